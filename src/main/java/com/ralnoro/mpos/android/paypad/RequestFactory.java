@@ -1,0 +1,540 @@
+package com.ralnoro.mpos.android.paypad;
+
+import android.os.CountDownTimer;
+
+import com.ralnoro.mpos.android.FprParams;
+import com.ralnoro.mpos.android.RequestType;
+import com.ralnoro.mpos.android.contract.IKeyListener;
+import com.ralnoro.mpos.android.contract.IRequest;
+import com.ralnoro.mpos.android.contract.IResponse;
+import com.ralnoro.mpos.android.request.AIDParameters;
+import com.ralnoro.mpos.android.request.CAPublicKey;
+import com.ralnoro.mpos.android.request.CSRCertUpdation;
+import com.ralnoro.mpos.android.request.CSRKeyRequest;
+import com.ralnoro.mpos.android.request.CheckFirmwareRequest;
+import com.ralnoro.mpos.android.request.DateTimeRequest;
+import com.ralnoro.mpos.android.request.DevPowerManagement;
+import com.ralnoro.mpos.android.request.EMVIssuerScript;
+import com.ralnoro.mpos.android.request.FprImageRequest;
+import com.ralnoro.mpos.android.request.FprRequest;
+import com.ralnoro.mpos.android.request.GenericDataRequest;
+import com.ralnoro.mpos.android.request.ICCDLRequest;
+import com.ralnoro.mpos.android.request.ICCRCRequest;
+import com.ralnoro.mpos.android.request.KeyInjectorRequest;
+import com.ralnoro.mpos.android.request.LoadAIDList;
+import com.ralnoro.mpos.android.request.LoadPublicKeys;
+import com.ralnoro.mpos.android.request.MsrRequest;
+import com.ralnoro.mpos.android.request.NFCDefaultRequest;
+import com.ralnoro.mpos.android.request.NFCKeyStoreRequest;
+import com.ralnoro.mpos.android.request.NFCReadRequest;
+import com.ralnoro.mpos.android.request.NFCWriteRequest;
+import com.ralnoro.mpos.android.request.PinRequest;
+import com.ralnoro.mpos.android.request.SGTIN_Request;
+import com.ralnoro.mpos.android.request.SetBluetoothSettings;
+import com.ralnoro.mpos.android.request.StopTransaction;
+import com.ralnoro.mpos.android.request.TransactionResponse;
+import com.ralnoro.mpos.android.request.UpdateFirmware;
+import com.ralnoro.mpos.android.response.CSRKeyResponse;
+import com.ralnoro.mpos.android.response.DateTimeResponse;
+import com.ralnoro.mpos.android.response.KeyInjectorResponse;
+import com.ralnoro.mpos.android.utils.DataTypeConverter;
+import com.ralnoro.mpos.android.utils.ProtocolMapping;
+import com.ralnoro.mpos.android.utils.Utilities;
+
+/**
+ * Builds hex payloads per request id and hands them to BtProtocolPacket. The payload lives in the
+ * shared static requestParams, so only one request can be built at a time.
+ */
+public class RequestFactory implements IKeyListener{
+	static RequestFactory instance;
+	static BtProtocolPacket btPacket;
+	static String requestParams="";
+	DeviceResponse deviceResponse;
+	static{
+		btPacket = BtProtocolPacket.getInstance();
+	}
+	public RequestFactory(){
+		deviceResponse = DeviceResponse.getInstance();
+	}
+	/**
+	 * Lazily creates the single shared instance.
+	 */
+	public static RequestFactory getInstance(){
+		if(instance==null)
+			instance = new RequestFactory();
+		return instance;
+	}
+	/**
+	 * The switch values are internal request ids, and ProtocolMapping.MapToKpc turns each into the
+	 * device command code. reqObj must be the class cast to in that id's case, or a
+	 * ClassCastException is thrown.
+	 */
+	public static void sendRequestParams(int request,IRequest reqObj){ 
+		int requestType = request;
+	    switch(requestType){
+	    case 0:  
+	    case 1:
+	    case 3: 	
+	    case 6:
+	    case 9: 
+	   	case 21: 							
+	  	case 43: 
+	  	case 48:	
+	  	case 62:
+	  	case 65:
+	  	case 83: 
+		// These commands carry no parameters.
+		case 86: requestParams ="";
+		       break;  
+		case 2: 
+			   String dtime = ((DateTimeRequest)reqObj).getDtime();
+			   requestParams = DataTypeConverter.stringToHexString(dtime);
+		       break; 
+		case 4: 
+			   String sgTin = ((SGTIN_Request)reqObj).getsgTin();
+			   requestParams = DataTypeConverter.stringToHexString(sgTin);
+		       break;
+		case 5: 
+			   UpdateFirmware fwData = (UpdateFirmware)reqObj;
+			   // The block number and the firmware data are joined as given, with no separator and
+			   // no encoding.
+			   requestParams = fwData.getBlockNumber() + fwData.getFirmwareData();	   
+			   break;
+        case 8:
+        	   SetBluetoothSettings bs = (SetBluetoothSettings)reqObj;
+			   requestParams = DataTypeConverter.stringToHexString(bs.getBluetoothName());
+		       break;
+		
+		case 20:
+			   MsrRequest msrReq = (MsrRequest)reqObj;
+			   // Text fields are joined with "|" before encoding. For example, timeout 30 and
+			   // amount 100 become the text "30|100".
+			   String msrData = (msrReq.getTimeOut()+"|"+msrReq.getAmount());
+			   requestParams = DataTypeConverter.stringToHexString(msrData);
+	       	   break;
+		    
+		case 30:
+			   PinRequest pinReq = (PinRequest)reqObj;
+			   String pinData = (pinReq.getPinFormart()+"|"+pinReq.getLast4DegitPan());
+			   requestParams = DataTypeConverter.stringToHexString(pinData);
+		   	   break;
+		        	   
+		case 40:
+			   FprRequest fprReq = (FprRequest)reqObj;
+			   String fprReqData = (fprReq.getNoOfAttempts()+"|"+fprReq.getTimeOut());
+			   requestParams = DataTypeConverter.stringToHexString(fprReqData);
+			   break;
+		
+		case 41:
+			   String fpr_status ="00";
+			   requestParams = DataTypeConverter.stringToHexString(fpr_status);
+		       break;		
+		
+	    case 42:
+	    	   FprParams fpr= (FprParams) reqObj;
+			   int response = fpr.getFprParams();
+			   // Only the low byte is sent, so a value of 300 wraps to 44 (0x2C).
+			   requestParams = DataTypeConverter.byteToHexString((byte) response);			
+			   break;
+			   
+		case 44:
+			   FprImageRequest fprImageReq = (FprImageRequest)reqObj; 
+				String fprParams = (fprImageReq.getNoOfAttempts()+"|"+fprImageReq.getTimeOut());
+			   requestParams = DataTypeConverter.stringToHexString(fprParams);
+		       break;
+		
+		case 45:
+			   ICCDLRequest iccdlReq = (ICCDLRequest)reqObj;
+			   requestParams = DataTypeConverter.stringToHexString(iccdlReq.getTimeOut());
+	       	   break;
+	       	   	       	   	       	    
+		case 46:
+			   ICCRCRequest icc = (ICCRCRequest)reqObj;
+			   requestParams = DataTypeConverter.stringToHexString(icc.getTimeOut());
+		       break;
+		       
+		case 93:
+			   StopTransaction stopTransaction = (StopTransaction)reqObj;
+			   requestParams = DataTypeConverter.stringToHexString(stopTransaction.getStopTransaction());
+		       break;   
+		     	         
+		case 92: 	       	   		       	    	 
+			   buildIssuerScriptParams(reqObj);
+		       break;
+				
+		case 56:
+			   KeyInjectorRequest rki = (KeyInjectorRequest)reqObj;
+			   requestParams = rki.getFirmwareData();
+			   break;			   
+			   
+		case 57:
+			   CSRKeyRequest cki = (CSRKeyRequest)reqObj;
+			   requestParams = cki.getFirmwareData();
+			   break;
+	
+			   
+	    case 59:
+		   CSRCertUpdation certData = (CSRCertUpdation)reqObj;
+		   requestParams = certData.getBlockNo()+certData.getCsrData();
+		   break;  
+		   
+        case 60:
+        	DevPowerManagement devPower = (DevPowerManagement)reqObj;
+		   break; 
+		   
+        case 80:
+        	NFCReadRequest readReq = (NFCReadRequest)reqObj;
+			   String nfcData = (readReq.getTimeOut()+"|"+readReq.getAmount());
+			   requestParams = DataTypeConverter.stringToHexString(nfcData);
+	       	   break;
+	       	   
+        case 81:
+        	NFCWriteRequest writeReq = (NFCWriteRequest)reqObj;
+			   String writeNfcData = (writeReq.getTimeOut()+"|"+writeReq.getNfcData());
+			   requestParams = DataTypeConverter.stringToHexString(writeNfcData);
+	       	   break;
+	       	   
+	    case 82:
+	    	NFCKeyStoreRequest keyStoreReq = (NFCKeyStoreRequest)reqObj;
+			   String keyStore = (keyStoreReq.getkeyIndex()+"|"+keyStoreReq.getmNfcData());
+			   requestParams = DataTypeConverter.stringToHexString(keyStore);
+	       	   break;
+	       	   
+	    case 84:
+	    	NFCDefaultRequest nfcDefaultReq = (NFCDefaultRequest)reqObj;
+			   String keyDefault = (nfcDefaultReq.getStartBlock()+"|"+
+					   				nfcDefaultReq.getEndBlock()+"|"+
+					   				nfcDefaultReq.getKeyStore());
+			   requestParams = DataTypeConverter.stringToHexString(keyDefault);
+	       break;
+	       
+	    case 85:
+	    	GenericDataRequest genericReq = (GenericDataRequest)reqObj;
+			   String genericData = (genericReq.getTimeOut()+"|"+genericReq.getAmount());
+			   requestParams = DataTypeConverter.stringToHexString(genericData);
+	       	   break;
+	       	   
+	    case 87:
+	    	TransactionResponse transResponse = (TransactionResponse)reqObj;
+			   String transactionResponse = (transResponse.getAuthenticationCode()+"|"+transResponse.getResponseCode()+"|"+transResponse.getResponseMessage());
+			   requestParams = DataTypeConverter.stringToHexString(transactionResponse);
+	       	   break;
+	       	   
+	    case 55:
+	    	CheckFirmwareRequest devVersions = (CheckFirmwareRequest)reqObj;
+	    	break;
+		
+		}	
+	    // If devStatus is "1", the power command with "1" is sent first
+	    // and the request follows after 500 ms
+	   CountDownTimer t = new CountDownTimer(500, 500) {
+	   
+		   @Override
+		   public void onTick(long arg0) {
+		    		
+		   }
+		   
+		   @Override
+		   public void onFinish() {
+			   // requestParams is read only when the timer fires, so a request built within those
+			   // 500 ms replaces it. It is cleared after sending.
+			   btPacket.sendRequestParams(ProtocolMapping.MapToKpc.get(requestType), requestParams);
+			   requestParams = "";
+			   cancel();
+		   }
+		};
+	   
+	   
+	   	// The power command (id 60) goes out at once and the real request follows after the timer.
+	   	// devStatus is reset so this happens only once.
+	   	if(DevPowerManagement.devStatus.equalsIgnoreCase("1")){
+	   		DevPowerManagement.devStatus = "0";
+	   		t.start();
+	   		btPacket.sendRequestParams(
+	   				ProtocolMapping.MapToKpc.get(60),
+	   				DataTypeConverter.stringToHexString("1"));
+	   	}else{
+	   		btPacket.sendRequestParams(
+	   				ProtocolMapping.MapToKpc.get(requestType), requestParams);
+	   	}
+	   	
+				
+	}
+	/**
+	 * Builds EMV TLV data in the order 89, 71, 72, 8A, 91. A field is left out when its string
+	 * starts with "null". The 71 and 72 scripts are appended as already-encoded hex.
+	 */
+	private static void buildIssuerScriptParams(IRequest reqObj) {
+		
+		EMVIssuerScript issuerScript = (EMVIssuerScript)reqObj;
+		requestParams = "";
+		// For tags 89 and 8A the length counts characters, since each character becomes one byte
+		// when hex-encoded.
+		if(!issuerScript.getAuthorizationCode().startsWith("null"))
+		requestParams = requestParams+"89"+DataTypeConverter.byteArrayToHexString(encodeLength(issuerScript.getAuthorizationCode().length()))+DataTypeConverter.stringToHexString(issuerScript.getAuthorizationCode());
+		if(!issuerScript.getIssuerScript71().startsWith("null"))
+		requestParams = requestParams+issuerScript.getIssuerScript71();
+		if(!issuerScript.getIssuerScript72().startsWith("null"))
+		requestParams = requestParams+issuerScript.getIssuerScript72();
+		if(!issuerScript.getAuthorizationResponseCode().startsWith("null"))
+		requestParams = requestParams+"8A"+DataTypeConverter.byteArrayToHexString(encodeLength(issuerScript.getAuthorizationResponseCode().length()))+DataTypeConverter.stringToHexString(issuerScript.getAuthorizationResponseCode());
+		// Tag 91 data is already hex, so its byte length is half the string length.
+		if(!issuerScript.getIssuerAuthenticationData().startsWith("null"))
+		requestParams = requestParams+"91"+DataTypeConverter.byteArrayToHexString(encodeLength(issuerScript.getIssuerAuthenticationData().length()/2))+issuerScript.getIssuerAuthenticationData();
+		
+	}
+	/**
+	 * Lengths up to 128 take one byte, so 20 gives 0x14. Longer lengths take two big-endian bytes,
+	 * so 300 gives 0x01 0x2C. Values above 65535 lose their high bits.
+	 */
+	static byte[] encodeLength(int length) {
+		byte[] encoded = null;
+		if (length > 128) {
+			encoded = new byte[2];
+			encoded[0] = (byte) (length >> 8);
+			encoded[1] = (byte) length;
+		} else {
+			encoded = new byte[1];
+			encoded[0] = (byte) length;
+		}
+		return encoded;
+	}
+   
+	/**
+	 * Only id 41 sets a payload. Every other id sends whatever requestParams holds at that moment.
+	 */
+	public static void sendRequestParams(int requestType) {
+		switch(requestType){
+		
+		case 41:
+		   String param ="00";
+		   requestParams = DataTypeConverter.stringToHexString(param);
+		   break;
+			
+		}
+		
+		   btPacket.sendRequestParams(ProtocolMapping.MapToKpc.get(requestType), requestParams);
+	}
+/**
+ * Replies sent from the phone to the device. Ids 56 and 57 prefix the block number to the remote
+ * key.
+ */
+public static void sendResponseParams(int requestType,IResponse responseObj) {
+		
+		
+		switch(requestType){
+		
+		case 10: 
+			   DateTimeResponse response = (DateTimeResponse)responseObj;
+			   String dateTime = response.getDatetimeResponse();
+			   requestParams = DataTypeConverter.stringToHexString(dateTime);
+			   break;
+			   
+		case 56:
+			   KeyInjectorResponse s = (KeyInjectorResponse) responseObj;
+			   requestParams = s.getBlockNum()+s.getRemoteKey();
+			   break;	
+			   
+		case 57:
+			   CSRKeyResponse csr = (CSRKeyResponse) responseObj;
+			   requestParams = csr.getBlockNum()+csr.getRemoteKey();
+			   break;
+			
+		}	
+		
+	   btPacket.sendResponseParams(ProtocolMapping.MapToKpc.get(requestType), requestParams);
+	  }
+
+static boolean keyFlowIdle = true;
+static boolean keyFlowActive = false;
+LoadPublicKeys publicKeysRequest;
+static CountDownTimer timeoutTimer,sendTimer;
+int publicKeyIndex;
+LoadAIDList aidListRequest;
+private int aidListIndex;
+/**
+ * The counter is set to the list size, and entries go out from last to first, one per success
+ * reply in KeyListnere. An empty list sends the finish command at once.
+ */
+public void sendKeyRequest(int requestType,IRequest reqObj) {
+	
+	switch(requestType){
+		case 61:
+			publicKeysRequest = (LoadPublicKeys)reqObj;
+			publicKeyIndex = publicKeysRequest.getList().size();
+			sendPublicKey(requestType);
+			break;
+		case 64:
+			aidListRequest = (LoadAIDList)reqObj;
+			aidListIndex = aidListRequest.getList().size();
+			sendAidEntry(requestType);
+			break;
+	}
+}
+// Sends the next pending CA public key; once none are left, sends the finish command
+void sendPublicKey(final int requestType){
+	// Timers are created only when Utilities.usb_bt is true, and every start below checks the same
+	// flag.
+	if(Utilities.usb_bt){
+	timeoutTimer = new CountDownTimer(1500,1500) {
+		
+		@Override
+		public void onTick(long millisUntilFinished) {
+			
+		}
+		
+		@Override
+		public void onFinish() {
+			// If no reply arrives within 1.5 s, a failure for command 2305 (LOAD_PUBLICKEYS) is
+			// raised.
+			DeviceResponse.getInstance().createFailureResponse("2305", "01", "3031");
+		}
+	};
+	}
+	if(publicKeyIndex>0){
+		CAPublicKey key = (CAPublicKey)publicKeysRequest.getList().get(publicKeyIndex-1);
+		// The key fields are used as given, and only the "|" separators are hex-encoded.
+		requestParams = key.getRID()+DataTypeConverter.stringToHexString("|")+
+							key.getIndex()+DataTypeConverter.stringToHexString("|")+
+							key.getExponent()+DataTypeConverter.stringToHexString("|")+
+							key.getModulus();
+		if(Utilities.usb_bt){
+		// After the power command, the key goes out 1 s later, and the reply timeout starts only
+		// then.
+		sendTimer = new CountDownTimer(1000,1000) {
+			
+			@Override
+			public void onTick(long millisUntilFinished) {
+				
+			}
+			
+			@Override
+			public void onFinish() {
+				btPacket.sendRequestParams(ProtocolMapping.MapToKpc.get(requestType), requestParams);
+				if(Utilities.usb_bt)
+				timeoutTimer.start();
+				requestParams="";
+				cancel();
+			}
+		};
+		}
+		if(DevPowerManagement.devStatus.equalsIgnoreCase("1")){
+	   		DevPowerManagement.devStatus = "0";
+	   		if(Utilities.usb_bt)
+	   		sendTimer.start();
+	   		btPacket.sendRequestParams(
+	   				ProtocolMapping.MapToKpc.get(60),
+	   				DataTypeConverter.stringToHexString("1"));
+	   	}else{
+	   		btPacket.sendRequestParams(ProtocolMapping.MapToKpc.get(requestType), requestParams);
+	   		if(Utilities.usb_bt)
+	   		timeoutTimer.start();
+	   	}
+		// Decremented after sending, so the counter equals the number of entries still to send.
+		publicKeyIndex--;
+		keyFlowIdle = false;
+	}
+	else if(publicKeyIndex==0){
+		// With nothing left, command id 63 closes the key upload.
+		btPacket.sendRequestParams(ProtocolMapping.MapToKpc.get(63), "");
+	}
+}
+
+// Sends the next pending AID entry; once none are left, sends the finish command
+void sendAidEntry(final int requestType){
+	if(Utilities.usb_bt){
+	timeoutTimer = new CountDownTimer(1500,1500) {
+		
+		@Override
+		public void onTick(long millisUntilFinished) {
+			
+		}
+		
+		@Override
+		public void onFinish() {
+			// Raises a failure for command 2308 (LOAD_AIDLIST) after 1.5 s without a reply.
+			DeviceResponse.getInstance().createFailureResponse("2308", "01", "3031");
+		}
+	};
+	}
+	if(aidListIndex>0){
+		// Same order and timing as sendPublicKey, from the last AID entry backwards.
+		AIDParameters aidparam = (AIDParameters)aidListRequest.getList().get(aidListIndex-1);
+		requestParams = aidparam.getRID()+DataTypeConverter.stringToHexString("|")+
+							aidparam.getPIX()+DataTypeConverter.stringToHexString("|")+
+							aidparam.getTerminalAppVersion()+DataTypeConverter.stringToHexString("|")+
+							aidparam.getLowestICCAppVersion()+DataTypeConverter.stringToHexString("|")+
+							aidparam.getPriorityIndex()+DataTypeConverter.stringToHexString("|")+
+							aidparam.getAppSelectionFlag();
+		if(Utilities.usb_bt){
+		sendTimer = new CountDownTimer(1000,1000) {
+			
+			@Override
+			public void onTick(long millisUntilFinished) {
+				
+			}
+			
+			@Override
+			public void onFinish() {
+				btPacket.sendRequestParams(ProtocolMapping.MapToKpc.get(requestType), requestParams);
+				if(Utilities.usb_bt)
+				timeoutTimer.start();
+				requestParams="";
+				cancel();
+			}
+		};
+		}
+		if(DevPowerManagement.devStatus.equalsIgnoreCase("1")){
+	   		DevPowerManagement.devStatus = "0";
+	   		if(Utilities.usb_bt)
+	   		sendTimer.start();
+	   		btPacket.sendRequestParams(
+	   				ProtocolMapping.MapToKpc.get(60),
+	   				DataTypeConverter.stringToHexString("1"));
+	   	}else{
+	   		btPacket.sendRequestParams(ProtocolMapping.MapToKpc.get(requestType), requestParams);
+	   		if(Utilities.usb_bt)
+	   		timeoutTimer.start();
+	   	}
+		aidListIndex--;
+		keyFlowIdle = false;
+	}
+	else if(aidListIndex==0){
+		// With nothing left, command id 66 closes the AID upload.
+		btPacket.sendRequestParams(ProtocolMapping.MapToKpc.get(66), "");
+	}
+}
+
+/**
+ * A success reply for a list upload cancels the pending timeout and sends the next entry. A
+ * failure only cancels the timeout, so the remaining entries are not sent.
+ */
+@Override
+public void KeyListnere(PayPadResponse payPadResponse) {
+	if(payPadResponse.getCategory().equalsIgnoreCase(KpcProtocol.OutputType.SUCCESS_RESPONSE.toString())){
+		if(payPadResponse.getRequestType()==RequestType.LOAD_PUBLICKEYS){
+			if(timeoutTimer!=null){
+			timeoutTimer.cancel();
+			timeoutTimer = null;
+			}
+			sendPublicKey(ProtocolMapping.RequestToMap.get(payPadResponse.getRequestType()));
+		}
+		else if(payPadResponse.getRequestType()==RequestType.LOAD_AIDLIST){
+			if(timeoutTimer!=null){
+			timeoutTimer.cancel();
+			timeoutTimer = null;
+			}
+			sendAidEntry(ProtocolMapping.RequestToMap.get(payPadResponse.getRequestType()));
+		}
+		else{
+			keyFlowIdle = false;
+		}
+	}
+	else if(payPadResponse.getCategory().equalsIgnoreCase(KpcProtocol.OutputType.FAILURE_RESPONSE.toString())){
+		if(timeoutTimer!=null){
+			timeoutTimer.cancel();
+			timeoutTimer = null;
+		}
+	}
+}
+}

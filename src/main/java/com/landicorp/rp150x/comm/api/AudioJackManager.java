@@ -48,6 +48,13 @@ public class AudioJackManager extends com.landicorp.emv.comm.api.AudioJackManage
     }
 
     /**
+     * The same instance as getInstance(Context); the RP100x reader takes it under this name.
+     */
+    public static synchronized com.landicorp.emv.comm.api.AudioJackManager getInstance_2(Context mContext) {
+        return getInstance(mContext);
+    }
+
+    /**
      * Never creates the instance, so it returns null until getInstance(Context) has succeeded.
      */
     public static synchronized com.landicorp.emv.comm.api.AudioJackManager getInstance() {

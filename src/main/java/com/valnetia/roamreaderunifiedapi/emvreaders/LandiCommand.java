@@ -5,6 +5,7 @@ import com.landicorp.emv.comm.api.CommunicationManagerBase;
 import com.valnetia.roamreaderunifiedapi.constants.Command;
 import com.valnetia.roamreaderunifiedapi.constants.ErrorCode;
 import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
+import com.valnetia.roamreaderunifiedapi.utils.HexUtils;
 import com.valnetia.roamreaderunifiedapi.utils.LogUtils;
 
 import java.util.List;
@@ -15,11 +16,11 @@ import java.util.List;
 class LandiCommand extends BaseCommand implements CommunicationCallBack {
 
     /**
-     * Wraps one hex command string and routes the library's callbacks to a CommandListener.
+     * Wraps one hex command string and routes the library's callbacks to a CommandCallback.
      */
     private Command command;
     private String data;
-    private CommandListener callback;
+    private CommandCallback callback;
     /**
      * The constructor always overwrites this value, converting seconds to milliseconds, e.g. 30
      * gives 30000.
@@ -36,7 +37,7 @@ class LandiCommand extends BaseCommand implements CommunicationCallBack {
      * A null data does nothing and fires no callback. When not connected, the error goes straight
      * to the given callback, because the callback field is not set in that path.
      */
-    void send(CommunicationManagerBase commManager, String deviceIdentifier,CommandListener callback) {
+    void send(CommunicationManagerBase commManager, String deviceIdentifier,CommandCallback callback) {
 
         if (null != data) {
             if (commManager.isConnected())
@@ -65,7 +66,7 @@ class LandiCommand extends BaseCommand implements CommunicationCallBack {
         try {
             LandiResponse rpResponse = new LandiResponse(response);
             if (rpResponse.isSuccess()) {
-                callback.onResponse(getCommand(), rpResponse.getData());
+                callback.onSuccess(getCommand(), rpResponse.getData());
             } else {
                 callback.onError(getCommand(), rpResponse.getErrorCode(),
                         "Error Message: " + rpResponse.getErrorMessage(), rpResponse.getData());
@@ -84,12 +85,12 @@ class LandiCommand extends BaseCommand implements CommunicationCallBack {
 
     @Override
     public void onTimeout() {
-        callback.onTimeout(getCommand(),"Timeout exceeded");
+        callback.onCaseTimeout(getCommand(),"Timeout exceeded");
     }
 
-    private void sendBytes(List<Byte> command,CommunicationManagerBase commManager, CommandListener callback) {
+    private void sendBytes(List<Byte> command,CommunicationManagerBase commManager, CommandCallback callback) {
 
-        // Returns silently, after onCommandSending has already been reported.
+        // Returns silently, after onCaseSent has already been reported.
         if (commManager == null)
             return;
 
@@ -98,13 +99,13 @@ class LandiCommand extends BaseCommand implements CommunicationCallBack {
         // A non-zero return is reported as DeviceBusy progress, not as an error.
         if (commManager.exchangeData(command, timeoutMillis, this) != 0) {
 
-            this.callback.onProgress(this.command, ProgressMessage.DeviceBusy,null);
+            this.callback.onToast(this.command, ProgressMessage.DeviceBusy,null);
         }
     }
 
-    private void sendHexCommand(String command,CommunicationManagerBase commManager, CommandListener callback) {
+    private void sendHexCommand(String command,CommunicationManagerBase commManager, CommandCallback callback) {
 
-        callback.onCommandSending(getCommand(), command);
+        callback.onCaseSent(getCommand(), command);
         // Spaces are stripped, so command strings may be written in spaced groups.
         sendBytes(HexUtils.hexToByteList(command.replaceAll(" ","")),commManager, callback);
 
@@ -139,6 +140,6 @@ class LandiCommand extends BaseCommand implements CommunicationCallBack {
         // The raw hex is passed along with the parsed message.
         String xml = HexUtils.bytesToHex(progressData);
         LogUtils.write("LandiCommand", "onProgress: " + xml);
-        callback.onProgress(command, parseProgressMessage(xml), xml);
+        callback.onToast(command, parseProgressMessage(xml), xml);
     }
 }

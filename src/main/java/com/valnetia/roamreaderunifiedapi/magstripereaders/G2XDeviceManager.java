@@ -137,7 +137,7 @@ public class G2XDeviceManager implements ConfigurationManager, DeviceManager, Tr
     @Override
     public DeviceStatus getStatus() {
         if (isReady()) {
-            DeviceStatus.getReaderState(swiperController.getSwiperState());
+            return DeviceStatus.getReaderState(swiperController.getSwiperState());
         }
         return null;
     }
@@ -164,7 +164,7 @@ public class G2XDeviceManager implements ConfigurationManager, DeviceManager, Tr
 
     @Override
     public DeviceType getType() {
-        return DeviceType.G4x;
+        return DeviceType.G2x;
     }
 
     @Override
@@ -453,7 +453,7 @@ public class G2XDeviceManager implements ConfigurationManager, DeviceManager, Tr
      * guarded by the null check.
      */
     private void registerCallStateReceiver() {
-        Intent startServiceIntent = new Intent("com.bbpos.swiper.CALL_STATE");
+        Intent startServiceIntent = new Intent("com.bbpos.swiper.CALL_STATE").setPackage(context.getPackageName());
         this.context.getApplicationContext().startService(startServiceIntent);
         if (null == callStateReceiver) {
             callStateReceiver = new CallStateReceiver();
@@ -470,7 +470,7 @@ public class G2XDeviceManager implements ConfigurationManager, DeviceManager, Tr
     private void unregisterCallStateReceiver() {
         try {
             if (context != null) {
-                Intent startServiceIntent = new Intent("com.bbpos.swiper.CALL_STATE");
+                Intent startServiceIntent = new Intent("com.bbpos.swiper.CALL_STATE").setPackage(context.getPackageName());
                 this.context.getApplicationContext().stopService(startServiceIntent);
                 if (null != callStateReceiver) {
                     this.context.getApplicationContext().unregisterReceiver(callStateReceiver);

@@ -400,7 +400,7 @@ public class G4XDeviceManager implements
         // The service is started on every call. The receiver is registered only once, because the
         // null check on callStateReceiver prevents registering it twice.
         appContext.getApplicationContext().startService(new Intent(
-                "com.bbpos.swiper.CALL_STATE"));
+                "com.bbpos.swiper.CALL_STATE").setPackage(appContext.getPackageName()));
         if (callStateReceiver == null) {
             callStateReceiver = new IncomingCallReceiver();
             IntentFilter filter = new IntentFilter();
@@ -418,7 +418,7 @@ public class G4XDeviceManager implements
         try {
             if (appContext != null) {
                 appContext.getApplicationContext().stopService(new Intent(
-                        "com.bbpos.swiper.CALL_STATE"));
+                        "com.bbpos.swiper.CALL_STATE").setPackage(appContext.getPackageName()));
                 if (callStateReceiver != null) {
                     appContext.getApplicationContext().unregisterReceiver(callStateReceiver);
                     callStateReceiver = null;

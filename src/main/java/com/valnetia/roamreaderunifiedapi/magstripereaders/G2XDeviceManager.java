@@ -739,15 +739,14 @@ public class G2XDeviceManager implements ConfigurationManager, DeviceManager, Tr
         }
 
         /**
-         * statusHandler.onConnected() is called whether hereOrNot is true or false. A false value
-         * is only logged.
+         * statusHandler.onConnected() is called only when hereOrNot is true. A false value is only
+         * logged.
          */
         public void onSwiperHere(boolean hereOrNot) {
             LogUtils.write(tag, "onSwiperHere::" + hereOrNot);
             if (!hereOrNot) {
                 LogUtils.write(tag, "Swiper is in Invalid state.");
-            }
-            if (statusHandler != null) {
+            } else if (statusHandler != null) {
                 statusHandler.onConnected();
             }
         }

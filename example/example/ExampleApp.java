@@ -2,35 +2,75 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import impl.PlugNPlay;
 
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 
 import pojo.Environment;
 import service.IMPOS;
+import stubs.AudioJackReader;
 import stubs.GatewayServer;
+import stubs.KtPaypad;
+import stubs.PcmAudioTrack;
+import stubs.Rp750xBluetooth;
+import stubs.Rp750xReader;
+import wrapper.Dongle;
+import wrapper.DongleDiscovery;
+import wrapper.Wrapper;
+import wrapper.WrapperServices;
 
 /**
  * The example app: it plays the merchant app's part on Robolectric, calls the SDK as chosen on the
  * command line, and prints each callback. Start it with the README's example command, e.g.
  * -Dexample.calls=transaction,dongleId,discover,main -Dexample.transType=1002 -Dexample.data=... -Dexample.mid=...
  * -Dexample.tid=... -Dexample.amount=... -Dexample.env=ANYOTHER -Dexample.url=... (default: the gateway stand-in;
- * "down" points at a closed port) -Dexample.wait=seconds.
+ * "down" points at a closed port) -Dexample.wait=seconds; the devices present: -Dexample.devices=kt (the KT paypad
+ * stand-in) with -Dexample.card=swipe|chip|fail, -Dexample.sgtin=..., -Dexample.pan=..., -Dexample.pin=...;
+ * audiojack (the RP750x stand-in on the audio jack, plugged in) with -Dexample.card as Rp750xReader.Card.parse reads it;
+ * rp7 (the RP750x stand-in on Bluetooth) with -Dexample.card the same way.
+ * The call "appDiscover" discovers in app mode; "wait" only runs the looper for the wait.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PcmAudioTrack.class)
 public class ExampleApp implements IMPOS {
 
 	public final BlockingQueue<String> responses = new LinkedBlockingQueue<>();
 	public final BlockingQueue<String> dongleIds = new LinkedBlockingQueue<>();
+	/** The Bluetooth devices in reach: the host's scans find these. */
+	public static final List<BluetoothDevice> nearby = new CopyOnWriteArrayList<>();
+	private static final Map<String, ServiceController<?>> services = new HashMap<>();
+	private static int startId;
+	/** The registrations that have had the sticky headset-plug broadcast. */
+	private static final Set<ShadowApplication.Wrapper> plugHeard = Collections.newSetFromMap(new IdentityHashMap<>());
 
 	@Override
 	public void onReturnDongleId(String dongleId) {
@@ -48,10 +88,93 @@ public class ExampleApp implements IMPOS {
 	public static String await(BlockingQueue<String> queue, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (queue.isEmpty() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			host();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 		return queue.poll();
+	}
+
+	/**
+	 * Android's part that Robolectric leaves to the app: a service the SDK starts runs (a running one
+	 * gets the new start), and a Bluetooth scan the SDK starts ends, having found the devices nearby.
+	 */
+	public static void host() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent start = shadowOf(app).getNextStartedService();
+		if (start != null) {
+			String name = start.getComponent().getClassName();
+			try {
+				ServiceController<?> service = services.get(name);
+				if (service == null) {
+					services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), start).create().startCommand(0, ++startId));
+				} else {
+					service.withIntent(start).startCommand(0, ++startId);
+				}
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter.isDiscovering()) {
+			adapter.cancelDiscovery();
+			broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+			for (BluetoothDevice device : nearby) {
+				broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+			}
+			broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		}
+		// A receiver registered for the headset plug gets the sticky plug broadcast after registering, as
+		// Android posts it (Robolectric hands it over within registerReceiver, before the SDK is ready for it).
+		Intent plug = app.registerReceiver(null, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+		for (ShadowApplication.Wrapper registration : shadowOf(app).getRegisteredReceivers()) {
+			if (plug != null && registration.intentFilter.hasAction(Intent.ACTION_HEADSET_PLUG) && plugHeard.add(registration)) {
+				new Handler(Looper.getMainLooper()).post(() -> registration.broadcastReceiver.onReceive(registration.context, plug));
+			}
+		}
+	}
+
+	/** A reader is plugged into the audio jack: the wired headset is on, and the sticky headset-plug broadcast says so. */
+	public static void plugIn() {
+		Application app = RuntimeEnvironment.getApplication();
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("name", "h2w").putExtra("microphone", 1));
+		for (ShadowApplication.Wrapper registration : shadowOf(app).getRegisteredReceivers()) {
+			if (registration.intentFilter.hasAction(Intent.ACTION_HEADSET_PLUG)) {
+				plugHeard.add(registration);
+			}
+		}
+	}
+
+	/**
+	 * Sends a broadcast as Android does: one delivery for each registration it matches, but none to a
+	 * receiver unregistered before its turn (Robolectric's sendBroadcast would still deliver it).
+	 */
+	private static void broadcast(Intent intent) {
+		Handler main = new Handler(Looper.getMainLooper());
+		for (ShadowApplication.Wrapper registration : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (registration.intentFilter.hasAction(intent.getAction())) {
+				main.post(() -> {
+					for (ShadowApplication.Wrapper still : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+						if (still.broadcastReceiver == registration.broadcastReceiver) {
+							registration.broadcastReceiver.onReceive(registration.context, intent);
+							return;
+						}
+					}
+				});
+			}
+		}
+	}
+
+	/** The end of the run: its services stop, as Android stops them, and its devices go out of reach. */
+	public static void stopHost() {
+		for (ServiceController<?> service : services.values()) {
+			service.destroy();
+		}
+		services.clear();
+		nearby.clear();
+		plugHeard.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	@Test
@@ -63,6 +186,31 @@ public class ExampleApp implements IMPOS {
 			url = "https://localhost:1/";
 		}
 		long wait = Long.parseLong(System.getProperty("example.wait", "20")) * 1000;
+		KtPaypad kt = null;
+		AudioJackReader jack = null;
+		Rp750xBluetooth rp7 = null;
+		for (String device : System.getProperty("example.devices", "").split(",")) {
+			switch (device.trim()) {
+				case "kt":
+					kt = new KtPaypad(System.getProperty("example.card", "swipe"), System.getProperty("example.sgtin", KtPaypad.SGTIN),
+							System.getProperty("example.pan", KtPaypad.PAN), System.getProperty("example.pin", KtPaypad.PIN));
+					nearby.add(kt.device);
+					break;
+				case "rp7": // an RP750x on Bluetooth, with -Dexample.card=chip|swipe|... (Rp750xReader.Card.parse)
+					rp7 = new Rp750xBluetooth(new Rp750xReader(Rp750xReader.SERIAL, Rp750xReader.Card.parse(System.getProperty("example.card", "chip"))),
+							Rp750xBluetooth.NAME, Rp750xBluetooth.ADDRESS);
+					nearby.add(rp7.device);
+					break;
+				case "audiojack": // an RP750x on the audio jack, with -Dexample.card=chip|swipe (Rp750xReader.Card.parse)
+					jack = new AudioJackReader(new Rp750xReader(Rp750xReader.SERIAL, Rp750xReader.Card.parse(System.getProperty("example.card", "chip"))), false);
+					plugIn();
+					break;
+				case "":
+					break;
+				default:
+					System.out.println("[app] unknown device " + device);
+			}
+		}
 		PlugNPlay sdk = PlugNPlay.getInstance(this, context);
 		for (String call : System.getProperty("example.calls", "transaction").split(",")) {
 			switch (call.trim()) {
@@ -84,10 +232,29 @@ public class ExampleApp implements IMPOS {
 				case "main":
 					PlugNPlay.main(new String[0]);
 					break;
+				case "appDiscover": // app mode: the names found go to the WrapperListener (WrapperServices prints them)
+					Wrapper wrapper = new Wrapper(context, Dongle.NONE, new WrapperServices());
+					wrapper.setApp();
+					DongleDiscovery.startDongleDiscovery(context, wrapper);
+					await(responses, wait);
+					break;
+				case "wait":
+					await(new LinkedBlockingQueue<>(), wait);
+					break;
 				default:
 					System.out.println("[app] unknown call " + call);
 			}
 		}
 		gateway.stop();
+		stopHost();
+		if (kt != null) {
+			kt.stop();
+		}
+		if (rp7 != null) {
+			rp7.stop();
+		}
+		if (jack != null) {
+			jack.stop();
+		}
 	}
 }

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * carries. Its certificate is made for this run with the JDK's keytool and trusted through the
  * run's javax.net.ssl.trustStore setting; the SDK's own trust checks stay as they are.
  * Sale rules: a swiped card (cardType 021) with no PIN gets 0001 (ask for a PIN); a chip card
- * (cardType 051) gets issuerData; anything else gets 0000.
+ * (cardType 051) gets issuerData ("issuer authentication data NN response code"); anything else gets 0000.
  */
 public class GatewayServer {
 
@@ -122,7 +122,8 @@ public class GatewayServer {
 				result.put("TID", request.get("tid"));
 				result.put("printData", "MID " + request.get("mid") + "^TID " + request.get("tid"));
 				if ("051".equals(cardType)) {
-					result.put("issuerData", "910A" + digest(request.get("cardData")) + "3030");
+					// issuer authentication data (ARPC and response code 00), then "NN" and the response code
+					result.put("issuerData", digest(request.get("cardData")) + "3030NN00");
 				}
 			}
 			result.put("imei", "");

@@ -3,6 +3,7 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -12,6 +13,17 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.bbpos.swiper.SwiperController;
+import com.valnetia.roamreaderunifiedapi.DeviceManager;
+import com.valnetia.roamreaderunifiedapi.RoamReaderUnifiedAPI;
+import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
+import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
+import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
+import com.valnetia.roamreaderunifiedapi.constants.Parameter;
+import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
 
 import impl.PlugNPlay;
 
@@ -25,6 +37,7 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import pojo.Environment;
 import service.IMPOS;
@@ -57,7 +71,9 @@ import wrapper.WrapperServices;
  * stand-in) with -Dexample.card=swipe|chip|fail, -Dexample.sgtin=..., -Dexample.pan=..., -Dexample.pin=...;
  * audiojack (the RP750x stand-in on the audio jack, plugged in) with -Dexample.card as Rp750xReader.Card.parse reads it;
  * rp7 (the RP750x stand-in on Bluetooth) with -Dexample.card the same way.
- * The call "appDiscover" discovers in app mode; "wait" only runs the looper for the wait.
+ * The call "appDiscover" discovers in app mode; "wait" only runs the looper for the wait; "connect" opens the dongle
+ * discovery picks on the app's own Wrapper, which "pause", "resume", "stopTransaction", "dongleWakeUp" and "destroy"
+ * then drive; "g2x" and "g4x" swipe on a swiper stand-in. -Dexample.pick=<item> is the user's click in a picker dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PcmAudioTrack.class)
@@ -71,6 +87,7 @@ public class ExampleApp implements IMPOS {
 	private static int startId;
 	/** The registrations that have had the sticky headset-plug broadcast. */
 	private static final Set<ShadowApplication.Wrapper> plugHeard = Collections.newSetFromMap(new IdentityHashMap<>());
+	private static KtPaypad kt;
 
 	@Override
 	public void onReturnDongleId(String dongleId) {
@@ -87,12 +104,40 @@ public class ExampleApp implements IMPOS {
 	/** Runs the main looper, as Android would, until the queue has an entry or the time is up. */
 	public static String await(BlockingQueue<String> queue, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
-		while (queue.isEmpty() && System.currentTimeMillis() < end) {
+		until(() -> !queue.isEmpty(), millis);
+		return queue.poll();
+	}
+
+	/** Runs the main looper until the condition holds or the time is up. */
+	private static void until(BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			host();
+			pick();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
-		return queue.poll();
+	}
+
+	/** The user's part: in the SDK's picker dialog (dongle or application) the item -Dexample.pick names is clicked. */
+	private static void pick() throws InterruptedException {
+		String choice = System.getProperty("example.pick");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (choice == null || dialog == null || !dialog.isShowing()) {
+			return;
+		}
+		ListView list = (ListView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (choice.equals(String.valueOf(list.getItemAtPosition(i)))) {
+				System.out.println("[app] picks " + choice);
+				// Robolectric has one RFCOMM socket for all devices: a paypad not chosen goes out of reach.
+				if (kt != null && !choice.startsWith("KT")) {
+					kt.stop();
+				}
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
 	}
 
 	/**
@@ -102,7 +147,7 @@ public class ExampleApp implements IMPOS {
 	public static void host() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent start = shadowOf(app).getNextStartedService();
-		if (start != null) {
+		if (start != null && start.getComponent() != null) {
 			String name = start.getComponent().getClassName();
 			try {
 				ServiceController<?> service = services.get(name);
@@ -177,6 +222,38 @@ public class ExampleApp implements IMPOS {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
+	/** A swipe on a G2x or G4x swiper through the reader API: connect, wait for the swipe, then type, status and release. */
+	private void swipe(Context context, DeviceType type, long wait) throws InterruptedException {
+		DeviceManager swiper = RoamReaderUnifiedAPI.getDeviceManager(type);
+		((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(!"unplugged".equals(System.getProperty("example.swiper")));
+		SwiperController.setCard(System.getProperty("example.track1", "%B4761739001010119^VISA TEST/CARD^25121011000000000000?"),
+				System.getProperty("example.track2", ";4761739001010119=25121011000000000000?"));
+		swiper.initialize(context, new DeviceStatusHandler() {
+			public void onConnected() {
+				System.out.println("[app] swiper onConnected");
+			}
+
+			public void onDisconnected() {
+				System.out.println("[app] swiper onDisconnected");
+			}
+
+			public void onError(String message) {
+				System.out.println("[app] swiper onError: " + message);
+			}
+		});
+		swiper.getTransactionnManager().waitForMagneticCardSwipe(new DeviceResponseHandler() {
+			public void onResponse(Map<Parameter, Object> data) {
+				ExampleApp.this.onResponse(String.valueOf(data));
+			}
+
+			public void onProgress(ProgressMessage message, String text) {
+				System.out.println("[app] swiper onProgress: " + message);
+			}
+		});
+		await(responses, wait);
+		System.out.println("[app] swiper type " + swiper.getType() + ", status " + swiper.getStatus() + ", release " + swiper.release());
+	}
+
 	@Test
 	public void run() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
@@ -186,7 +263,7 @@ public class ExampleApp implements IMPOS {
 			url = "https://localhost:1/";
 		}
 		long wait = Long.parseLong(System.getProperty("example.wait", "20")) * 1000;
-		KtPaypad kt = null;
+		kt = null;
 		AudioJackReader jack = null;
 		Rp750xBluetooth rp7 = null;
 		for (String device : System.getProperty("example.devices", "").split(",")) {
@@ -212,6 +289,7 @@ public class ExampleApp implements IMPOS {
 			}
 		}
 		PlugNPlay sdk = PlugNPlay.getInstance(this, context);
+		Wrapper dongle = null;
 		for (String call : System.getProperty("example.calls", "transaction").split(",")) {
 			switch (call.trim()) {
 				case "transaction":
@@ -237,6 +315,34 @@ public class ExampleApp implements IMPOS {
 					wrapper.setApp();
 					DongleDiscovery.startDongleDiscovery(context, wrapper);
 					await(responses, wait);
+					break;
+				case "connect": // the app's own Wrapper on the dongle discovery picks, opened; pause, resume, ... use it
+					dongle = new Wrapper(context, Dongle.NONE, new WrapperServices() {
+						@Override
+						public void onDongleConnected(boolean status) {
+							onResponse("dongle connected " + status);
+						}
+					});
+					DongleDiscovery.startDongleDiscovery(context, dongle);
+					Wrapper discovered = dongle;
+					until(() -> discovered.getSdk() != 0, wait);
+					dongle.initialize();
+					await(responses, wait);
+					break;
+				case "pause":
+				case "resume":
+				case "stopTransaction":
+				case "dongleWakeUp":
+					Wrapper.class.getMethod(call.trim()).invoke(dongle);
+					await(new LinkedBlockingQueue<>(), 2000);
+					break;
+				case "destroy":
+					dongle.destroy();
+					await(responses, wait);
+					break;
+				case "g2x":
+				case "g4x": // a swiper stand-in, plugged in unless -Dexample.swiper=unplugged; -Dexample.track1=..., -Dexample.track2=...
+					swipe(context, "g2x".equals(call.trim()) ? DeviceType.G2x : DeviceType.G4x, wait);
 					break;
 				case "wait":
 					await(new LinkedBlockingQueue<>(), wait);

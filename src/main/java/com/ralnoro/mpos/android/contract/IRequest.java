@@ -17,14 +17,14 @@ public interface IRequest {
 
     /**
      * Only PaypadRequest, a request from the device, carries a type and a wrapped request. The
-     * parameter classes in the request package carry neither, so they keep these defaults.
+     * parameter classes in the request package carry neither, so they keep these defaults, which
+     * hold nothing.
      */
     public default RequestType getRequestType() {
         return null;
     }
 
     public default void setRequestType(RequestType requestType) {
-        throw new UnsupportedOperationException();
     }
 
     public default IRequest getRequestObj() {
@@ -32,6 +32,5 @@ public interface IRequest {
     }
 
     public default void setRequestObj(IRequest requestObj) {
-        throw new UnsupportedOperationException();
     }
 }

@@ -102,8 +102,7 @@ public class ExampleApp implements IMPOS {
 	}
 
 	/** Runs the main looper, as Android would, until the queue has an entry or the time is up. */
-	public static String await(BlockingQueue<String> queue, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
+	public static <T> T await(BlockingQueue<T> queue, long millis) throws InterruptedException {
 		until(() -> !queue.isEmpty(), millis);
 		return queue.poll();
 	}

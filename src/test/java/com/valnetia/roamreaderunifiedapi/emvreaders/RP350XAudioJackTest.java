@@ -1,10 +1,8 @@
 package com.valnetia.roamreaderunifiedapi.emvreaders;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.valnetia.roamreaderunifiedapi.DeviceManager;
 import com.valnetia.roamreaderunifiedapi.RoamReaderUnifiedAPI;
@@ -14,7 +12,6 @@ import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
 
-import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -54,7 +51,7 @@ public class RP350XAudioJackTest {
 			}
 		});
 		ExampleApp.plugIn();
-		assertEquals("connected", await(events));
+		assertEquals("connected", ExampleApp.await(events, 20000));
 
 		manager.getConfigurationManager().getDeviceCapabilities(new DeviceResponseHandler() {
 			public void onResponse(Map<Parameter, Object> data) {
@@ -64,18 +61,9 @@ public class RP350XAudioJackTest {
 			public void onProgress(ProgressMessage message, String text) {
 			}
 		});
-		Map<?, ?> capabilities = (Map<?, ?>) await(events);
+		Map<?, ?> capabilities = (Map<?, ?>) ExampleApp.await(events, 20000);
 		assertEquals("RP350X00042", capabilities.get(Parameter.InterfaceDeviceSerialNumber));
 		assertEquals("[FF00020000]", jack.reader.commands.toString());
 		jack.stop();
-	}
-
-	/** Runs the main looper, as Android would, until an event comes (at most 20 s). */
-	private static Object await(BlockingQueue<Object> events) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; events.isEmpty() && System.currentTimeMillis() < end; ) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
-		return events.poll();
 	}
 }

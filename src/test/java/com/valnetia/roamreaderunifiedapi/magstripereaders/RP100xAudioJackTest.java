@@ -1,10 +1,8 @@
 package com.valnetia.roamreaderunifiedapi.magstripereaders;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.valnetia.roamreaderunifiedapi.DeviceManager;
 import com.valnetia.roamreaderunifiedapi.RoamReaderUnifiedAPI;
@@ -15,7 +13,6 @@ import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -57,7 +54,7 @@ public class RP100xAudioJackTest {
 			}
 		});
 		ExampleApp.plugIn();
-		assertEquals("connected", await(events));
+		assertEquals("connected", ExampleApp.await(events, 20000));
 
 		manager.getTransactionnManager().waitForMagneticCardSwipe(new DeviceResponseHandler() {
 			public void onResponse(Map<Parameter, Object> data) {
@@ -67,7 +64,7 @@ public class RP100xAudioJackTest {
 			public void onProgress(ProgressMessage message, String text) {
 			}
 		});
-		Map<?, ?> swipe = (Map<?, ?>) await(events);
+		Map<?, ?> swipe = (Map<?, ?>) ExampleApp.await(events, 20000);
 		assertEquals(hex(";5413330089020011=27121011000000000?"), swipe.get(Parameter.Track2Data));
 		assertEquals(hex("%B5413330089020011^DOE/JANE^27121011000000000000?"), swipe.get(Parameter.Track1Data));
 		jack.stop();
@@ -79,14 +76,5 @@ public class RP100xAudioJackTest {
 			hex.append(String.format("%02X", b));
 		}
 		return hex.toString();
-	}
-
-	/** Runs the main looper, as Android would, until an event comes (at most 20 s). */
-	private static Object await(BlockingQueue<Object> events) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; events.isEmpty() && System.currentTimeMillis() < end; ) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
-		return events.poll();
 	}
 }

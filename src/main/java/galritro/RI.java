@@ -1773,12 +1773,13 @@ public class RI implements CommonInterface {
 
 						// Set on the swipe path; the chip path sets 051 instead.
 						wrapper.setPosEntryMode("021");
-						wrapper.completeCardRead(wrapper);
 
 						wrapper.toaster("Card Read Successfully");
 						// A swipe ends the command sequence here, so the stacked chip steps are
 						// not run.
 						startTransactionCommandStack.clear();
+						// The card goes to the gateway once this text is answered, so that no
+						// command of the PIN chain goes out while the text's exchange is open.
 						riControl = Variables.MSR_DATA_READ;
 						executeCommand(Command.DisplayText, deviceResponseHandler);
 					} else if (responseType == ResponseType.CONTACT_AMOUNT_DOL) {
@@ -1952,6 +1953,8 @@ public class RI implements CommonInterface {
 						// response does not restart the chain.
 						riControl = "";
 						executeCommand(Command.KeyPadControl,deviceResponseHandler);
+					}else if(riControl.equals(Variables.MSR_DATA_READ)){
+						wrapper.completeCardRead(wrapper);
 					}
 					break;
 				case KeyPadControl: 

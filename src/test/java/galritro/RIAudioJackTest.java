@@ -13,6 +13,7 @@ import impl.PlugNPlay;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,7 +35,7 @@ import wrapper.DongleDiscovery;
 public class RIAudioJackTest {
 
 	@Test
-	public void theReaderOnTheJackIsFoundSellsAChipCardAndGivesItsSerial() throws Exception {
+	public void theReaderOnTheJackIsFoundSellsAChipCardThenASwipedCardWithItsPinAndGivesItsSerial() throws Exception {
 		GatewayServer gateway = new GatewayServer();
 		AudioJackReader jack = new AudioJackReader(new Rp750xReader(Rp750xReader.SERIAL, Rp750xReader.Card.parse("chip")), false);
 		ExampleApp.plugIn();
@@ -52,6 +53,21 @@ public class RIAudioJackTest {
 		assertEquals(Rp750xReader.SERIAL, requests.get(0).get("dongleSerialNo"));
 		assertEquals("createChargeslip", requests.get(1).get("method"));
 		assertTrue(jack.reader.commands.toString(), jack.reader.commands.stream().anyMatch(c -> c.startsWith("FF8115")));
+
+		// A swiped card, once the reader is quiet: the gateway asks for the PIN (0001), the reader's PIN
+		// block goes back, then the slip.
+		for (int heard = -1; heard != jack.reader.commands.size();) {
+			heard = jack.reader.commands.size();
+			ExampleApp.await(new LinkedBlockingQueue<>(), 2000);
+		}
+		jack.reader.card = Rp750xReader.Card.parse("swipe");
+		sdk.doTransaction("sale", "M1", "T1", 1001, 100, Environment.ANYOTHER, gateway.url());
+		answer = new JSONObject(ExampleApp.await(app.responses, 60000)).getJSONArray("result").getJSONObject(0);
+		assertEquals("0000", answer.getString("responseCode"));
+		assertEquals(5, requests.size());
+		assertEquals("021", requests.get(2).get("cardType"));
+		assertEquals(16, requests.get(3).get("customField7").length());
+		assertEquals("createChargeslip", requests.get(4).get("method"));
 
 		app.dongleIds.clear();
 		sdk.getDongleId();

@@ -73,7 +73,9 @@ import wrapper.WrapperServices;
  * rp7 (the RP750x stand-in on Bluetooth) with -Dexample.card the same way.
  * The call "appDiscover" discovers in app mode; "wait" only runs the looper for the wait; "connect" opens the dongle
  * discovery picks on the app's own Wrapper, which "pause", "resume", "stopTransaction", "dongleWakeUp" and "destroy"
- * then drive; "g2x" and "g4x" swipe on a swiper stand-in. -Dexample.pick=<item> is the user's click in a picker dialog.
+ * then drive; "g2x" and "g4x" swipe on a swiper stand-in; "rp350x" reads the capabilities and "rp100x" waits for a swipe
+ * of -Dexample.card on an audio-jack stand-in with -Dexample.serial=... -Dexample.pick=<item> is the user's click in a
+ * picker dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PcmAudioTrack.class)
@@ -92,7 +94,7 @@ public class ExampleApp implements IMPOS {
 	@Override
 	public void onReturnDongleId(String dongleId) {
 		System.out.println("[app] onReturnDongleId: " + dongleId);
-		dongleIds.add(dongleId);
+		dongleIds.add(String.valueOf(dongleId));
 	}
 
 	@Override
@@ -221,36 +223,46 @@ public class ExampleApp implements IMPOS {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
-	/** A swipe on a G2x or G4x swiper through the reader API: connect, wait for the swipe, then type, status and release. */
-	private void swipe(Context context, DeviceType type, long wait) throws InterruptedException {
-		DeviceManager swiper = RoamReaderUnifiedAPI.getDeviceManager(type);
-		((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(!"unplugged".equals(System.getProperty("example.swiper")));
-		SwiperController.setCard(System.getProperty("example.track1", "%B4761739001010119^VISA TEST/CARD^25121011000000000000?"),
-				System.getProperty("example.track2", ";4761739001010119=25121011000000000000?"));
-		swiper.initialize(context, new DeviceStatusHandler() {
+	/**
+	 * A reader through the reader API: connect, then wait for a swipe (G2x, G4x, RP100x) or read the capabilities
+	 * (RP350x), then type, status and release.
+	 */
+	private void useReader(Context context, DeviceType type, long wait) throws InterruptedException {
+		DeviceManager reader = RoamReaderUnifiedAPI.getDeviceManager(type);
+		BlockingQueue<String> connected = new LinkedBlockingQueue<>();
+		reader.initialize(context, new DeviceStatusHandler() {
 			public void onConnected() {
-				System.out.println("[app] swiper onConnected");
+				System.out.println("[app] " + type + " onConnected");
+				connected.add(type.toString());
 			}
 
 			public void onDisconnected() {
-				System.out.println("[app] swiper onDisconnected");
+				System.out.println("[app] " + type + " onDisconnected");
 			}
 
 			public void onError(String message) {
-				System.out.println("[app] swiper onError: " + message);
+				System.out.println("[app] " + type + " onError: " + message);
 			}
 		});
-		swiper.getTransactionnManager().waitForMagneticCardSwipe(new DeviceResponseHandler() {
+		DeviceResponseHandler handler = new DeviceResponseHandler() {
 			public void onResponse(Map<Parameter, Object> data) {
 				ExampleApp.this.onResponse(String.valueOf(data));
 			}
 
 			public void onProgress(ProgressMessage message, String text) {
-				System.out.println("[app] swiper onProgress: " + message);
+				System.out.println("[app] " + type + " onProgress: " + message);
 			}
-		});
+		};
+		if (type == DeviceType.RP350x || type == DeviceType.RP100x) { // the audio-jack readers take commands once connected
+			await(connected, wait);
+		}
+		if (type == DeviceType.RP350x) {
+			reader.getConfigurationManager().getDeviceCapabilities(handler);
+		} else {
+			reader.getTransactionnManager().waitForMagneticCardSwipe(handler);
+		}
 		await(responses, wait);
-		System.out.println("[app] swiper type " + swiper.getType() + ", status " + swiper.getStatus() + ", release " + swiper.release());
+		System.out.println("[app] type " + reader.getType() + ", status " + reader.getStatus() + ", release " + reader.release());
 	}
 
 	@Test
@@ -341,7 +353,22 @@ public class ExampleApp implements IMPOS {
 					break;
 				case "g2x":
 				case "g4x": // a swiper stand-in, plugged in unless -Dexample.swiper=unplugged; -Dexample.track1=..., -Dexample.track2=...
-					swipe(context, "g2x".equals(call.trim()) ? DeviceType.G2x : DeviceType.G4x, wait);
+					((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(!"unplugged".equals(System.getProperty("example.swiper")));
+					SwiperController.setCard(System.getProperty("example.track1", "%B4761739001010119^VISA TEST/CARD^25121011000000000000?"),
+							System.getProperty("example.track2", ";4761739001010119=25121011000000000000?"));
+					useReader(context, "g2x".equals(call.trim()) ? DeviceType.G2x : DeviceType.G4x, wait);
+					break;
+				case "rp350x": // its audio-jack stand-in (square waves), plugged in, with -Dexample.serial=... -Dexample.card=...
+				case "rp100x": // its audio-jack stand-in (MH coding)
+					boolean rp350x = "rp350x".equals(call.trim());
+					String serial = System.getProperty("example.serial", Rp750xReader.SERIAL);
+					Rp750xReader.Card card = Rp750xReader.Card.parse(System.getProperty("example.card", "swipe"));
+					if (jack != null) {
+						jack.stop();
+					}
+					jack = new AudioJackReader(rp350x ? new AudioJackReader.Rp350x(serial, card) : new AudioJackReader.Rp100x(serial, card), !rp350x);
+					plugIn();
+					useReader(context, rp350x ? DeviceType.RP350x : DeviceType.RP100x, wait);
 					break;
 				case "wait":
 					await(new LinkedBlockingQueue<>(), wait);

@@ -335,10 +335,10 @@ public abstract class CommunicationManagerBase {
         // followed by a 2 s pause, so three failures take about 6 s plus connect time before -1 is
         // returned.
         while (true) {
+            BluetoothSocket btSocket = null;
             try {
 
 
-                BluetoothSocket btSocket = null;
                 // Discovery is cancelled before every connect because an ongoing scan slows RFCOMM
                 // connections.
                 BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
@@ -369,6 +369,13 @@ public abstract class CommunicationManagerBase {
                 return 0;
             } catch (IOException e) {
                 Log.e(DEBUG_TAG, "Error" + e.toString() + "\n" + "REPEAT");
+                if (btSocket != null) {
+                    try {
+                        btSocket.close();
+                    } catch (IOException e2) {
+                        e2.printStackTrace();
+                    }
+                }
                 try {
                     Thread.sleep(2000);
                 } catch (InterruptedException e1) {

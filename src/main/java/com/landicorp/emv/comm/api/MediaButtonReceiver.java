@@ -35,6 +35,9 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 		return mediaButtonReceiver;
 	}
 
+	public MediaButtonReceiver() {
+	}
+
 	@SuppressLint("InlinedApi")
 	private MediaButtonReceiver(Context context) {
 		mContext = context;
@@ -112,6 +115,12 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 			}
 
 			Log.i(DEBUG_TAG, sb.toString());
+
+			OnMediaButtonPressListener l = (mediaButtonReceiver != null) ? mediaButtonReceiver.listener
+					: null;
+			if (l != null) {
+				l.onMediaButtonPressed(keyEvent);
+			}
 
 		}
 	}

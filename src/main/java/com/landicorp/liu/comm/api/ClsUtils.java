@@ -90,7 +90,7 @@ public class ClsUtils
     {
         try
         {
-            Method method = btClass.getDeclaredMethod("setPasskey",byte[].class);
+            Method method = btClass.getDeclaredMethod("setPasskey",int.class);
             Boolean returnValue = ((Boolean)method.invoke(btDevice,
                                                       new Integer(passkey)));
             BluetoothLog.e(TAG,"setPasskey returnValue="+returnValue);
@@ -124,7 +124,7 @@ public class ClsUtils
     {
         try
         {
-            Method method = btClass.getDeclaredMethod("setPairingConfirmation",byte[].class);
+            Method method = btClass.getDeclaredMethod("setPairingConfirmation",boolean.class);
             Boolean returnValue = ((Boolean)method.invoke(btDevice,
                                                       new Boolean(value)));
             BluetoothLog.e(TAG,"setPairingConfirmation="+returnValue);
@@ -148,8 +148,8 @@ public class ClsUtils
     }
 
     /**
-     * Errors are swallowed and true is always returned; the data argument is not read by this
-     * body.
+     * Errors are swallowed and true is always returned; the data argument is passed as bytes in
+     * the platform default charset.
      */
     static public boolean setRemoteOutOfBandData(Class<? extends BluetoothDevice> btClass,
                                                  BluetoothDevice btDevice,String data)
@@ -158,7 +158,8 @@ public class ClsUtils
         try
         {
             Method method = btClass.getDeclaredMethod("setRemoteOutOfBandData", byte[].class);
-            Boolean returnValue = ((Boolean)method.invoke(btDevice));
+            Boolean returnValue = ((Boolean)method.invoke(btDevice,
+                                                      new Object[]{ data.getBytes()}));
             BluetoothLog.e(TAG,"setRemoteOutOfBandData+"+returnValue);
         }
         catch(SecurityException e)
@@ -236,8 +237,8 @@ public class ClsUtils
     }
 
     /**
-     * Returns true when the bonding calls finished without an exception, not when bonding has
-     * completed.
+     * Returns true when the bonding calls finished without an exception and, for an unbonded
+     * device, createBond started bonding; not when bonding has completed.
      */
     public static boolean pair(String strAddr, String strPsw)
     {
@@ -254,11 +255,11 @@ public class ClsUtils
             bluetoothAdapter.enable();
         }
 
-        // An invalid address is only logged. getRemoteDevice below then throws
-        // IllegalArgumentException, which is outside the try blocks.
+        // An invalid address is logged and pair returns false.
         if (!BluetoothAdapter.checkBluetoothAddress(strAddr))
         {
             BluetoothLog.w(TAG,"devAdd un effient!");
+            return false;
         }
 
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(strAddr);
@@ -270,9 +271,9 @@ public class ClsUtils
                 // The pin is set both before and after createBond. setPin never throws, so only
                 // createBond can reach this catch.
                 ClsUtils.setPin(device.getClass(), device, strPsw);
-                ClsUtils.createBond(device.getClass(), device);
+                boolean bonded = ClsUtils.createBond(device.getClass(), device);
                 ClsUtils.setPin(device.getClass(), device, strPsw);
-                result = true;
+                result = bonded;
             }
             catch(Exception e)
             {

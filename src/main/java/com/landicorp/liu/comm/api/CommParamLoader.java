@@ -207,7 +207,8 @@ public class CommParamLoader<T>
 			serializer.attribute(null, ATTR_ID_STRING, mID);
 			serializer.attribute(null, ATTR_PRODUCT_STRING, mProduct);
 			serializer.attribute(null, ATTR_SDK_STRING, mSDK);
-			saveParams(serializer, commParam);
+			if(!saveParams(serializer, commParam))
+				return false;
 			serializer.endTag(null, TAG_PHONE_STRING);
 			//</phone>
 			serializer.endTag(null, mCommName);
@@ -216,6 +217,7 @@ public class CommParamLoader<T>
 			//</params>
 			serializer.endDocument();
 			serializer.flush();
+			return true;
 			
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -227,7 +229,7 @@ public class CommParamLoader<T>
 			e.printStackTrace();
 			Logger.shareInstance().writeLog(LOG_FILENAME,"buildXMLStream : IOException "+e.getMessage());
 		} 
-		return true;
+		return false;
 	}
 
 	/**

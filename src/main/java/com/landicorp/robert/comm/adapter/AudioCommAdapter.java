@@ -116,6 +116,8 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
     protected int mCurrentTestProgress = 0;
     protected int mTotalTestProgress = 0;
     protected int mOneTestProgress = 0;
+    // Progress reached before the exchange test of the current data size
+    protected int mExchangeTestProgressBase = 0;
     //中断标志在测试主循环中检查到结束
     protected boolean mInterrupted = false;
 
@@ -246,7 +248,12 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
                     }
                     break;
                 case HANDLER_WHAT_RELEASE:
-                    release();
+                    // A release queued by an earlier run only ends that run's own looper.
+                    if (this == mCommAdaptListenHandler) {
+                        release();
+                    } else {
+                        getLooper().quit();
+                    }
                     break;
                 default:
                     break;
@@ -541,7 +548,7 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
         // delivered on another thread blocks until wait() releases the lock, and it then finds
         // mWaitFlag set, so it cannot slip in between send and wait and be dropped.
         synchronized (mWaitLock) {
-            mCommAdaptListenHandler.SendMessageForInfo("Try open device.", acp);
+            mCommAdaptListenHandler.SendMessageForInfo("Try open device.", acp.clone());
             if (mController.isOpened()) {
                 // Before open device, Check midway task maybe would be interrupted
                 if (mInterrupted) {
@@ -648,7 +655,7 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
             iRet = tryExchangeData(data, waitTime);
             // Each progress is a partition
             iExchangeTestProgress++;
-            mCommAdaptListenHandler.SendMessageForProgress(mCurrentTestProgress+iExchangeTestProgress, mTotalTestProgress);
+            mCommAdaptListenHandler.SendMessageForProgress(mExchangeTestProgressBase+iExchangeTestProgress, mTotalTestProgress);
 
             // After exchange data, Check midway task maybe would be interrupted
             if (mInterrupted) {
@@ -724,6 +731,8 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
     protected int tryExchangeDataOverallTest(AudioCommParam commParam) {
         int iRet = 0;
         TestParam tp = new TestParam();
+        // Exchange progress continues after the two open steps of this combination
+        mExchangeTestProgressBase = mCurrentTestProgress + 2;
 
         Iterator<byte[]> iter = mTestExchangeDataList.iterator();
         while (iter.hasNext()) {
@@ -736,7 +745,8 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
             mCommAdaptListenHandler.SendMessageForInfo("Try test exchange data.", commParam.clone());
             iRet = tryExchangeDataTest(exchangeData, tp);
             // Each progress is a partition
-            mCommAdaptListenHandler.SendMessageForProgress(mCurrentTestProgress + TestParam.TEST_TOTAL_MAX_COUNT, mTotalTestProgress);
+            mCommAdaptListenHandler.SendMessageForProgress(mExchangeTestProgressBase + TestParam.TEST_TOTAL_MAX_COUNT, mTotalTestProgress);
+            mExchangeTestProgressBase += TestParam.TEST_TOTAL_MAX_COUNT;
 
             switch (iRet) {
             case 0:

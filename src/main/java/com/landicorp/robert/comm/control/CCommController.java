@@ -333,6 +333,7 @@ public class CCommController {
 					default:
 						break;
 					}
+					mHandoutNotifyQueue.increase(new HandoutNotify(HandoutNotify.REQ_WRITE_FAIL, pktype, pkindex, null));
 				}
 				break;
 				

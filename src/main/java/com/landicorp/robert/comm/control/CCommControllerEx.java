@@ -281,11 +281,14 @@ public class CCommControllerEx extends CCommController
 	@Override
 	protected void release()
 	{
-		if (mHeadsetReceiver != null)
+		if (mHeadsetReceiver != null || mHeadsetThread != null)
 		{
 			// Unregister before quitting the looper so no broadcast is posted to a dead looper.
 			// join waits at most 10 * 1000 ms.
-			unresisterHeadsetPlugReceiver(mContext, mHeadsetReceiver);
+			if (mHeadsetReceiver != null)
+			{
+				unresisterHeadsetPlugReceiver(mContext, mHeadsetReceiver);
+			}
 			if (mHeadsetThread != null)
 			{
 				mHeadsetThread.getLooper().quit();

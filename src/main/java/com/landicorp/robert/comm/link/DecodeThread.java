@@ -155,6 +155,7 @@ public class DecodeThread extends Thread {
 					// A null block skips decoding and returns to the exit check.
 					if (st == null)
 						continue;
+					this.cacheDebugRecordData(st);
 					Logger.shareInstance().writeLog(
 							"DecodeThread_RecordFile.pcm",
 							StringUtil.shortArrayToByteArray(st));

@@ -91,7 +91,7 @@ public class PlayThread extends Thread {
 
 	protected short[] mMuteData = null;
 
-	protected boolean bSuspend = true;
+	protected volatile boolean bSuspend = true;
 	protected Object lockObject = new Object();
 
 	/**
@@ -211,11 +211,11 @@ public class PlayThread extends Thread {
 					bRet = false;
 					break;
 				} else {
-					// Every start sets the track volume to the AudioTrack maximum, replacing
-					// values set through SetSoftVolumn.
+					// Every start applies the stored left/right volume, including values set
+					// through SetSoftVolumn.
 					int err = audioTrack.setStereoVolume(
-							AudioTrack.getMaxVolume(),
-							AudioTrack.getMaxVolume());
+							m_leftVolumn,
+							m_rightVolumn);
 					if (err != 0) {
 						Log.e("AudioTrack", "setStereoVolume fail...");
 					}
@@ -720,7 +720,9 @@ public class PlayThread extends Thread {
 					} else {
 						// 播放异常，重建音轨
 						releaseAudioTrack();
-						tryForStartAudioTrack();
+						if (!tryForStartAudioTrack()) {
+							bSuspend = true;
+						}
 						// callhandler
 						if (mRoutineHandler != null && bCallback) {
 							Message msg = mRoutineHandler

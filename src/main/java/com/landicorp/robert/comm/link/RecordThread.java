@@ -27,7 +27,7 @@ public class RecordThread extends Thread {
     protected SyncQueue<short []> recordQueue = new SyncQueue<short []>();
 
     protected boolean bExit = false;
-    protected boolean bSuspend = true;
+    protected volatile boolean bSuspend = true;
     /**
      * Milliseconds that ResumeRecord keeps rebuilding the recorder before it gives up.
      */
@@ -241,7 +241,9 @@ public class RecordThread extends Thread {
                             msg.sendToTarget();
                         }
                         releaseAudioRecord();
-                        tryForStartAudioRecord();
+                        if (!tryForStartAudioRecord()) {
+                            bSuspend = true;
+                        }
                     }
                 }
             }catch (Exception e) {

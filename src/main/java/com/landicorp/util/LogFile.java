@@ -57,8 +57,11 @@ public class LogFile {
 	
 		try {
 			fw = new FileWriter(file, true);
-			fw.write("["+byWho+"] : "+inWhat+"\r\n");
-			fw.close();
+			try {
+				fw.write("["+byWho+"] : "+inWhat+"\r\n");
+			} finally {
+				fw.close();
+			}
 		} catch (IOException e) {
 		}              
 	}
@@ -97,8 +100,11 @@ public class LogFile {
 	
 		try {
 			DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file, apnend)));
-			dos.write(byteArray);
-			dos.close();
+			try {
+				dos.write(byteArray);
+			} finally {
+				dos.close();
+			}
 		} catch (Exception e) {
 		}              
 	}
@@ -115,12 +121,15 @@ public class LogFile {
 			FileInputStream inStream = null;
 			try {
 				inStream = new FileInputStream(file);
-				// The buffer is sized to the whole file and filled by a single read. A missing
-				// file or any I/O error returns null.
-				byte[] data = new byte[(int) file.length()];
-				inStream.read(data);
-				inStream.close();
-				return data;
+				try {
+					// The buffer is sized to the whole file and filled by a single read. A missing
+					// file or any I/O error returns null.
+					byte[] data = new byte[(int) file.length()];
+					inStream.read(data);
+					return data;
+				} finally {
+					inStream.close();
+				}
 			} catch (FileNotFoundException e1) {
 				return null;
 			} catch (IOException e1) {

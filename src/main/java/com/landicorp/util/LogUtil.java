@@ -79,8 +79,11 @@ public class LogUtil {
                 f.createNewFile();
                 try {
                     fw = new FileWriter(f, true);
-                    fw.write("["+byWho+"] : "+inWhat+"\r\n");
-                    fw.close();
+                    try {
+                        fw.write("["+byWho+"] : "+inWhat+"\r\n");
+                    } finally {
+                        fw.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -109,8 +112,11 @@ public class LogUtil {
                     // With apnend false, existing content is overwritten. Write errors are
                     // ignored.
                     DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(f, apnend)));
-                    dos.write(data);
-                    dos.close();
+                    try {
+                        dos.write(data);
+                    } finally {
+                        dos.close();
+                    }
                 } catch (Exception e) {
                 }
             } catch (IOException e) {

@@ -89,6 +89,7 @@ private static boolean firstPacketReceived = false;
 	  isRunning = true;
 	mWriteBuffer = ByteBuffer.allocate(BUFSIZ);
 	firstPacketReceived = false;
+	pendingData = null;
 	int writeLength = 0;
 	synchronized (mWriteBuffer) {
 		mWriteBuffer.put(data);
@@ -107,8 +108,10 @@ private static boolean firstPacketReceived = false;
 	}
 	if (toWrite != null) {
 		try {
-			if (getState() == State.STOPPED) {
-				mState = State.RUNNING;
+			synchronized (SerialInputOutputManager.class) {
+				if (mState == State.STOPPED) {
+					mState = State.RUNNING;
+				}
 			}
 			serialPort.write(toWrite, 0);
 			System.out.println("Wrote to Device:::" + getState());
@@ -147,7 +150,7 @@ private static boolean firstPacketReceived = false;
 	  Log.i(TAG, "isRunning .." + isRunning);
 	  if (isRunning) {
 
-		  synchronized (this) {
+		  synchronized (SerialInputOutputManager.class) {
 			  if (getState() != State.STOPPED) {
 				  mState = State.RUNNING;
 			  }
@@ -194,16 +197,27 @@ private static boolean firstPacketReceived = false;
 
 	      synchronized (logBuffer) {
 	    	  if (!firstPacketReceived) {
+	    		  byte[] packet = data;
+	    		  if (pendingData != null) {
+	    			  packet = new byte[pendingData.length + data.length];
+	    			  System.arraycopy(pendingData, 0, packet, 0, pendingData.length);
+	    			  System.arraycopy(data, 0, packet, pendingData.length, data.length);
+	    			  pendingData = null;
+	    		  }
+	    		  if (packet.length < 3) {
+	    			  pendingData = packet;
+	    			  return;
+	    		  }
 	    		  if (responseBuffer !=null) {
 	    			  responseBuffer.clear();
 	    		  }
 	    		  responseBuffer = new ByteArrayBuffer(BUFSIZ);
-	    		  lengthBytes[1] = data[1];
-	    		  lengthBytes[0] = data[2];
+	    		  lengthBytes[1] = packet[1];
+	    		  lengthBytes[0] = packet[2];
 	    		 	expectedLength =  bytesToInt(lengthBytes);
 	    		 	Log.i(TAG, "Data Length :" + expectedLength);
 	    		 	Log.i(TAG, "usbDataBuffer Data Length :" + responseBuffer.length());
-	    		 	responseBuffer.append(data, 0, data.length);
+	    		 	responseBuffer.append(packet, 0, packet.length);
 	    		 	firstPacketReceived = true;
 	    	  }else{
 	    		  responseBuffer.append(data, 0, data.length);

@@ -40,6 +40,7 @@ public class BluetoothService extends IntentService {
   public boolean isWrite;
   public static int currentSecond = 0;
   public static int lastSecond = 0;
+  private static boolean idleTimerRunning = false;
   public static IBleConnection response;
   public static boolean isFirstCalled = true;
   private BluetoothAdapter bluetoothAdapter = null;
@@ -182,6 +183,10 @@ public class BluetoothService extends IntentService {
       } catch (IOException e) {
         LogUtils.write("KanhaBluetoothService", "IOException :" +e);
         btState = false;
+        if(response != null){
+          response.processBleconnection(btState, "Error");
+        }
+        return;
       }
       connectSocket();
       if(btState){
@@ -243,9 +248,10 @@ public class BluetoothService extends IntentService {
         receivedData = new byte[inputStream.available()];
         inputStream.read(receivedData);
 
-
+        synchronized (BluetoothService.class) {
         if (receivedData.length >= 1) {
           currentSecond = Calendar.getInstance().get(Calendar.SECOND);
+          idleTimerRunning = true;
 
           LogUtils.write("KanhaBluetoothService"," Data recieved is :: " +
               DataTypeConverter.byteArrayToHexString(receivedData));
@@ -286,6 +292,7 @@ public class BluetoothService extends IntentService {
             packetBuffer = new ByteArrayBuffer(150000);
             collectingPacket = false;
             currentSecond = 0;
+            idleTimerRunning = false;
           }
 
         } else { // No data: hand over a partial packet once it has been idle too long
@@ -295,10 +302,11 @@ public class BluetoothService extends IntentService {
             // the second of the minute wrapped around
             countTimer += 60;
           }
-          if ((currentSecond != 0) && (countTimer > 1)) {
+          if (idleTimerRunning && (countTimer > 1)) {
             LogUtils.write("KanhaBluetoothService", "" +currentSecond +"///" +nowSecond);
             LogUtils.write("KanhaBluetoothService", "Stopped");
             currentSecond = 0;
+            idleTimerRunning = false;
 
             if (packetBuffer.length() != 0) {
               deviceResponse.registerCallbackResponse(iPaypadListener);
@@ -309,6 +317,7 @@ public class BluetoothService extends IntentService {
             collectingPacket = false;
             packetReady = false;
           }
+        }
         }
       }
     } catch (IOException e) {
@@ -329,8 +338,10 @@ public class BluetoothService extends IntentService {
   public static  void writeBluetoothSocket(byte[] writeBuffer) {
     if (btState) {
       try {
-        collectingPacket = false;
-        packetBuffer = new ByteArrayBuffer(150000);
+        synchronized (BluetoothService.class) {
+          collectingPacket = false;
+          packetBuffer = new ByteArrayBuffer(150000);
+        }
         if (writeBuffer != null) {
           outputStream = socket.getOutputStream();
           outputStream.write(writeBuffer);
@@ -375,18 +386,20 @@ public class BluetoothService extends IntentService {
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
+      BluetoothDevice eventDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+      boolean isPinpad = remoteDevice != null && remoteDevice.equals(eventDevice);
                 /*
          * Broadcasts when a disconnect of the remote device has been requested
          * */
 
-      if (BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action)) {
+      if (BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action) && isPinpad) {
         LogUtils.write("KanhaBluetoothService", "Bt Disconnecting ....");
         btState = false;
       }
                 /*
                  * Broadcasts when a link to a remote device is disconnected
                  * */
-      if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+      if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && isPinpad) {
         btState = false;
         LogUtils.write("KanhaBluetoothService", "Bt Disconnected ....");
         response.processBleconnection(btState, "Disconnected");
@@ -394,7 +407,7 @@ public class BluetoothService extends IntentService {
                 /*
                  * Broadcasts when a link to a remote device is connected
                  * */
-      if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
+      if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action) && isPinpad) {
         btState = true;
         LogUtils.write("KanhaBluetoothService", "Bt Connected ....");
         connectTimer = new CountDownTimer(1000, 500) {
@@ -440,8 +453,8 @@ public class BluetoothService extends IntentService {
 
           try
           {
-            remoteDevice.getClass().getMethod("cancelPairingUserInput",
-                boolean.class).invoke(remoteDevice);
+            remoteDevice.getClass().getMethod("cancelPairingUserInput")
+                .invoke(remoteDevice);
           }
           catch (IllegalArgumentException e)
           {

@@ -32,9 +32,10 @@ public class DeviceRequestFactory {
 		}
 		
 		PaypadRequest request = new PaypadRequest();
+		requestObj = null;
 
 		// Only four ids assign a request object here, and every other id leaves requestObj
-		// unchanged.
+		// null.
 		switch (requestId) {
 
 		case AppPrototcol.LOAD_PUBLICKEYS:

@@ -52,6 +52,8 @@ public class DeviceResponse {
 
 			/** A checksum mismatch is reported as error code 99 **/
 
+			kpcRequestType = null;
+
 			String dataReceived = DataTypeConverter
 					.byteArrayToHexString(byteBuffer.toByteArray());
 			
@@ -78,6 +80,7 @@ public class DeviceResponse {
 				{
 					category = "01";
 					responseData = DataTypeConverter.stringToHexString(String.valueOf(99));
+					createFailureResponse(kpcRequestType, category, responseData);
 				} 
 				else 
 				{
@@ -172,7 +175,8 @@ public class DeviceResponse {
 				catch (Exception e) 
 				{
 					e.printStackTrace();
-					// Reuses the category and payload of the last parsed frame as failure data.
+					// Reports category 01 with the payload of the last parsed frame as failure data.
+					category = "01";
 					createFailureResponse(this.kpcRequestType, category, responseData);					
 				}
 			
@@ -202,7 +206,7 @@ public class DeviceResponse {
 		
 		// Codes 2305 and 2308 also go to keyListener, which must be registered first or this call
 		// throws.
-		if (requestType.equalsIgnoreCase("2305")||requestType.equalsIgnoreCase("2308")) {
+		if ("2305".equalsIgnoreCase(requestType)||"2308".equalsIgnoreCase(requestType)) {
 			this.keyListener.KeyListnere(response);
 		}
 	}
@@ -234,9 +238,10 @@ public class DeviceResponse {
 			responseListener.processResponse(response);
 		} catch (Exception e) {
 			e.printStackTrace();
-			// A failure while building the response is reported with the frame's stored category
-			// and payload.
-			createFailureResponse(this.kpcRequestType, this.category, responseData);
+			// A failure while building the response is reported with category 01 and the frame's
+			// payload.
+			category = "01";
+			createFailureResponse(this.kpcRequestType, category, responseData);
 		}
 		
 		}

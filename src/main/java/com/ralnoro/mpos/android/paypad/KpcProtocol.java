@@ -196,13 +196,13 @@ public class KpcProtocol {
 		public static Map<String,Integer> keyType = new HashMap<String, Integer>();
         
         static{
-                for(OutputType type: OutputType.values()){
+                for(RequestResponse type: RequestResponse.values()){
                 	outType.put(type.ackCode, type.toString());
                 }
         }
         
         static{
-                for(OutputType type: OutputType.values()){
+                for(RequestResponse type: RequestResponse.values()){
                 	keyType.put(type.ackCode, type.key);
                 }
         }

@@ -29,11 +29,6 @@ import com.ralnoro.mpos.android.utils.ProtocolMapping;
  */
 public class ResponseFactory {
 	/**
-	 * Static, so it is shared by every call and keeps the object built by the previous call until
-	 * one of the cases below replaces it.
-	 */
-	private static IResponse currentResponse;
-	/**
 	 * Method represents the building of the concrete Response object.
 	 * @param respCode KPC request type of the response
 	 * @param disabFlowType key of the output category
@@ -56,8 +51,9 @@ public class ResponseFactory {
 		}
 
 		PayPadResponse PayPadResp = new PayPadResponse();
-		// Several ids share one response class. An id with no case builds nothing new and leaves
-		// currentResponse as it was.
+		IResponse currentResponse = null;
+		// Several ids share one response class. An id with no case builds nothing and leaves
+		// currentResponse null.
 		switch (respId) {
 		case 0:
 			currentResponse = new InitializeResponse(payLoadData);

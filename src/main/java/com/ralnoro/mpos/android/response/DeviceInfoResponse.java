@@ -42,8 +42,8 @@ public class DeviceInfoResponse implements IResponse {
     public DeviceInfoResponse(String kpcResponse) {
         // The decoded reply is pipe-separated in the order name, SGTIN, firmware version, board
         // version. The SGTIN field is kept raw and also reduced to a serial number.
-        String[] responseData = DataTypeConverter.hexStringToString(kpcResponse).split("\\|");
-        if (responseData.length != 0) {
+        String[] responseData = DataTypeConverter.hexStringToString(kpcResponse).split("\\|", -1);
+        if (responseData.length >= 4) {
             deviceName = responseData[0];
             firmwareVersion = responseData[2];
             bspVersion = responseData[3];

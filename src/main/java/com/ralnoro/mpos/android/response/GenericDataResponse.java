@@ -101,8 +101,8 @@ public class GenericDataResponse implements IResponse {
                         .parseInt(DataTypeConverter.hexStringToString(dataValue.substring(0, 4)));
                 mobileAadharNum = DataTypeConverter.hexStringToString(dataValue.substring(4,
                         4 + (2 * mobileNumLen)));
-                fprKsn = kpcResponse.substring(dataValue.length() - 18);
-                fprData = kpcResponse.substring(4 + (2 * mobileNumLen), dataValue.length() - 18);
+                fprKsn = dataValue.substring(dataValue.length() - 18);
+                fprData = dataValue.substring(4 + (2 * mobileNumLen), dataValue.length() - 18);
             } else if (dataType.equalsIgnoreCase("05")) {
                 // Fallback replies use the same layout as magnetic-stripe ones.
                 type = "fallback";
@@ -164,10 +164,12 @@ public class GenericDataResponse implements IResponse {
                 if ((b & 31) == 31) {
                     tagType = responseData.substring(0, 4);
                     int valueLength = (int) Long.parseLong(responseData.substring(4, 6), 16);
-                    // A first length byte above 127 makes the length field two bytes wide.
+                    // A first length byte above 127 gives, in its low seven bits, the count of
+                    // length bytes that follow it.
                     if (valueLength > 127) {
-                        tagLen = responseData.substring(4, 8);
-                        tagLenBytes = 8;
+                        int lenBytes = valueLength & 0x7F;
+                        tagLen = responseData.substring(6, 6 + 2 * lenBytes);
+                        tagLenBytes = 6 + 2 * lenBytes;
                     } else {
                         tagLen = responseData.substring(4, 6);
                         tagLenBytes = 6;
@@ -176,8 +178,9 @@ public class GenericDataResponse implements IResponse {
                     tagType = responseData.substring(0, 2);
                     int valueLength = (int) Long.parseLong(responseData.substring(2, 4), 16);
                     if (valueLength > 127) {
-                        tagLen = responseData.substring(2, 6);
-                        tagLenBytes = 6;
+                        int lenBytes = valueLength & 0x7F;
+                        tagLen = responseData.substring(4, 4 + 2 * lenBytes);
+                        tagLenBytes = 4 + 2 * lenBytes;
                     } else {
                         tagLen = responseData.substring(2, 4);
                         tagLenBytes = 4;

@@ -64,9 +64,9 @@ public class ICCRCResponse implements IResponse {
      */
     public ICCRCResponse(String kpcResponse){
         // Fewer than nine fields throws ArrayIndexOutOfBoundsException, and nothing is caught
-        // here. String.split drops trailing empty fields, so an empty insurance validity also
-        // shortens the array.
-        String[] responseData = DataTypeConverter.hexStringToString(kpcResponse).split("\\|");
+        // here. The split keeps trailing empty fields, so an empty insurance validity still
+        // occupies its position.
+        String[] responseData = DataTypeConverter.hexStringToString(kpcResponse).split("\\|", -1);
         // Fields are read by position: owner, registration number, registration validity,
         // authority, owner serial, insurer, policy, insurance type, insurance validity.
         ownerName = responseData[0];

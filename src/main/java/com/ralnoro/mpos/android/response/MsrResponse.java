@@ -63,14 +63,14 @@ public class MsrResponse implements IResponse{
         track3Length = (int) Long.parseLong(kpcResponse.substring(4,6).trim(), 16);
         track3Length *= 2; // 2 hex chars for one byte
 
-        int index = 0;
+        int index = 6 + track1Length; // skip the length header and any track 1 data
         // Only track 2 is extracted; track1 and track3 stay null unless set. With a zero track 2
         // length, ksn and maskedPanData stay null too.
         if(track2Length != 0){
             //extract track two info
-            track2 = kpcResponse.substring(index,kpcResponse.length()-40);
+            track2 = kpcResponse.substring(index, index + track2Length);
             ksn = kpcResponse.substring(kpcResponse.length()-40, kpcResponse.length()-20);
-            setMaskedPanData(DataTypeConverter.hexStringToString(kpcResponse.substring(track2.length() + 20)));
+            setMaskedPanData(DataTypeConverter.hexStringToString(kpcResponse.substring(kpcResponse.length()-20)));
         }
     }
 

@@ -161,13 +161,14 @@ public class ApplicationIdentifier implements Serializable {
     }
     
 	/**
-	 * Hashes the same six fields that equals compares. aid and applicationLabel take no part, so
-	 * instances that differ only in those have the same hash.
+	 * Hashes the same seven fields that equals compares. applicationLabel takes no part, so
+	 * instances that differ only in it have the same hash.
 	 */
 	@Override
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
+		result = prime * result + ((aid == null) ? 0 : aid.hashCode());
 		result = prime * result + ((rid == null) ? 0 : rid.hashCode());
 		result = prime * result + ((pix == null) ? 0 : pix.hashCode());
 		result = prime * result + ((terminalApplicationVersion == null) ? 0 : terminalApplicationVersion.hashCode());
@@ -190,10 +191,11 @@ public class ApplicationIdentifier implements Serializable {
 	        return false;
 	    }
 	    ApplicationIdentifier otherObject = (ApplicationIdentifier)obj;
-	    // Each field matches when both sides are null or both are equal strings. aid and
-	    // applicationLabel are not compared, so two AID-only instances with the same priority
-	    // index are equal.
+	    // Each field matches when both sides are null or both are equal strings. applicationLabel
+	    // is not compared.
 	    return (
+	    		(aid == otherObject.aid || (aid != null && aid.equals(otherObject.aid)) )
+  			  && 
 	    		(rid == otherObject.getRID() || (rid != null && rid.equals(otherObject.getRID())) )
   			  && 
   			  (pix == otherObject.getPIX() || (pix != null && pix.equals(otherObject.getPIX())) ) 

@@ -667,7 +667,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
 
     /**
      * Expects a hex string: 16 characters of pin block, then 20 characters of KSN. Characters from
-     * index 37 on become MACData. Under 36 characters, that is 18 bytes, InvalidCommandResponse is
+     * index 36 on become MACData. Under 36 characters, that is 18 bytes, InvalidCommandResponse is
      * reported.
      */
     private EnumMap<Parameter, Object> parseEncryptedPinBlock(String encryptedPin) {
@@ -682,7 +682,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
             retPin.put(Parameter.EncryptedIsoPinBlock, encryptedPin.substring(0, 16));
             retPin.put(Parameter.KSN, encryptedPin.substring(16, 36));
             if (length > 36) {
-                retPin.put(Parameter.MACData, encryptedPin.substring(37));
+                retPin.put(Parameter.MACData, encryptedPin.substring(36));
             }
         }
 
@@ -1495,7 +1495,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
                     responseData.putAll(encryptedTrackData);
                     // Only a swipe gets a packed track. EMV follow-ups report EncryptedTrack and
                     // KSN unpacked.
-                    if(this.command == Command.WaitForMagneticCardSwipe)
+                    if(this.command == Command.WaitForMagneticCardSwipe && responseData.get(Parameter.EncryptedTrack) != null)
                         packEncryptedTrack(responseData);
                     postResponseOnUiThread(responseHandler, responseData);
                     break;
@@ -1571,6 +1571,11 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
                     sendEncryptedDataStatus(command, responseData, responseHandler);
                     break;
                 case EncryptedDataStatus:
+                    if (null != extraData) {
+                        responseData.putAll(extraData);
+                    }
+                    responseData.put(Parameter.ResponseCode, ResponseCode.Error);
+                    responseData.put(Parameter.ErrorCode, errorCode);
                     responseData.put(Parameter.Command, this.command);
                     postResponseOnUiThread(responseHandler, responseData);
                     break;

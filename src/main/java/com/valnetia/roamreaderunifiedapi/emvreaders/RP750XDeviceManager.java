@@ -71,6 +71,7 @@ public final class RP750XDeviceManager extends LandiReader implements Communicat
         if (null != context && isRegisteredForHeadsetPlugStateUpdates)
         {
             context.unregisterReceiver(mHeadsetPlugStateReceiver);
+            isRegisteredForHeadsetPlugStateUpdates = false;
         }
 
         // The application context is kept rather than the caller's context, because this object
@@ -114,7 +115,7 @@ public final class RP750XDeviceManager extends LandiReader implements Communicat
         LogUtils.write("RP750XDeviceManager", "release::" + commChannel.toString());
         try {
             startCloseDeviceTask(null);
-            if (commChannel == CommunicationManagerBase.DeviceCommunicationChannel.AUDIOJACK) {
+            if (commChannel == CommunicationManagerBase.DeviceCommunicationChannel.AUDIOJACK || isRegisteredForHeadsetPlugStateUpdates) {
                 if (isRegisteredForHeadsetPlugStateUpdates)
                     context.unregisterReceiver(mHeadsetPlugStateReceiver);
             }
@@ -231,7 +232,7 @@ public final class RP750XDeviceManager extends LandiReader implements Communicat
     	{
     		EnumMap<Parameter, Object> data = new EnumMap<Parameter, Object>(
     			    Parameter.class);
-    		data.put(Parameter.Command, Command.DisplayControl);
+    		data.put(Parameter.Command, Command.ConfigureUserInterfaceOptions);
     		data.put(Parameter.ResponseCode, ResponseCode.Error);
     		data.put(Parameter.ErrorCode, ErrorCode.InvalidParameters);
     		postResponseOnUiThread(handler, data);
@@ -281,7 +282,7 @@ public final class RP750XDeviceManager extends LandiReader implements Communicat
     	{
     		EnumMap<Parameter, Object> data = new EnumMap<Parameter, Object>(
     			    Parameter.class);
-    		data.put(Parameter.Command, Command.DisplayControl);
+    		data.put(Parameter.Command, Command.ConfigureUserInterfaceOptions);
     		data.put(Parameter.ResponseCode, ResponseCode.Error);
     		data.put(Parameter.ErrorCode, ErrorCode.InvalidParameters);
     		postResponseOnUiThread(handler, data);
@@ -469,14 +470,14 @@ public final class RP750XDeviceManager extends LandiReader implements Communicat
 
             // Validate parameters
         	if(delayBetweenNumberEntry > 65535 ||
-                    TextUtils.isEmpty(pinBlockFormat) ||
+                    null == language ||
                     TextUtils.isEmpty(pinBlockFormat) ||
                     TextUtils.isEmpty(keyLocation) ||
                     TextUtils.isEmpty(cardLast4Digits))
         	{
         		EnumMap<Parameter, Object> data = new EnumMap<Parameter, Object>(
         			    Parameter.class);
-        		data.put(Parameter.Command, Command.DisplayControl);
+        		data.put(Parameter.Command, Command.KeyPadControl);
         		data.put(Parameter.ResponseCode, ResponseCode.Error);
         		data.put(Parameter.ErrorCode, ErrorCode.InvalidParameters);
         		postResponseOnUiThread(handler, data);

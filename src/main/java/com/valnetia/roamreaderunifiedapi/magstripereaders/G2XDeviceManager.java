@@ -79,7 +79,7 @@ public class G2XDeviceManager implements ConfigurationManager, DeviceManager, Tr
         // Only the first non-null context is kept. Later calls with a different context do not
         // replace it, and the swiper and receiver are bound to its application context.
         if (this.context == null) {
-            this.context = context;
+            this.context = context.getApplicationContext();
         }
         // The swiper is created once per initialize/release cycle. release() nulls it, so the next
         // initialize() builds a new one.
@@ -360,6 +360,7 @@ public class G2XDeviceManager implements ConfigurationManager, DeviceManager, Tr
             LogUtils.write(tag, "waitForMagneticCardSwipe::swiperController.getSwiperState()::" + swiperController.getSwiperState());
         if (null != swiperController && swiperController.getSwiperState() == SwiperController.SwiperControllerState.STATE_IDLE) {
             pendingCommand = Command.WaitForMagneticCardSwipe;
+            ksnResponseHandler = null;
             swiperController.startSwiper();
             this.swipeResponseHandler = handler;
         }
@@ -647,8 +648,8 @@ public class G2XDeviceManager implements ConfigurationManager, DeviceManager, Tr
         }
 
         /**
-         * The KSN handler wins over the swipe handler. It is cleared only in onGetKsnCompleted, so
-         * until then it keeps receiving these events. With neither handler set, the event is only
+         * The KSN handler wins over the swipe handler. It is cleared in onGetKsnCompleted and when a
+         * swipe starts, so until then it keeps receiving these events. With neither handler set, the event is only
          * logged.
          */
         @Override
@@ -764,7 +765,8 @@ public class G2XDeviceManager implements ConfigurationManager, DeviceManager, Tr
             String version = null;
             // A version is produced only from the idle state. Otherwise null is returned, which
             // onPostExecute reports as ERROR_READING_VERSION.
-            if (swiperController.getSwiperState() == SwiperController.SwiperControllerState.STATE_IDLE) {
+            if (swiperController != null
+                    && swiperController.getSwiperState() == SwiperController.SwiperControllerState.STATE_IDLE) {
                 version = "Firmware Version : " + swiperController.getSwiperFirmwareVersion() + " API Version: " + SwiperController.getSwiperAPIVersion();
             }
             return version;

@@ -85,7 +85,7 @@ public class G4XDeviceManager implements
         // Only the first context is kept. Later calls, including ones after release, reuse it to
         // rebuild the controller.
         if (this.appContext == null) {
-            this.appContext = context;
+            this.appContext = context.getApplicationContext();
         }
         if (swiperController == null) {
             initSwiper();
@@ -465,7 +465,8 @@ public class G4XDeviceManager implements
         protected String queryVersion(Void... params) {
             // When the controller is not idle, null is returned and deliverVersion reports
             // ERROR_READING_VERSION.
-            if (swiperController.getSwiperState() == SwiperControllerState.STATE_IDLE) {
+            if ((swiperController != null)
+                    && (swiperController.getSwiperState() == SwiperControllerState.STATE_IDLE)) {
                 String version = "Firmware Version : "
                         + swiperController.getSwiperFirmwareVersion()
                         + " API Version: " + SwiperController.getSwiperAPIVersion();
@@ -582,6 +583,7 @@ public class G4XDeviceManager implements
             if (ksnHandler != null) {
                 response.put(Parameter.Command, Command.RetrieveKSN);
                 ksnHandler.onResponse(response);
+                ksnHandler = null;
             } else if (cardSwipeHandler != null) {
                 response.put(Parameter.Command, Command.WaitForMagneticCardSwipe);
                 cardSwipeHandler.onResponse(response);
@@ -595,7 +597,7 @@ public class G4XDeviceManager implements
         @Override
         public void onDecodeCompleted(HashMap<String, String> decodeData) {
             LogUtils.write(logTag, "onDecodeCompleted");
-            LogUtils.write(logTag, decodeData);
+            LogUtils.write(logTag, "decodeData keys::" + decodeData.keySet());
             if (null != cardSwipeHandler) {
                 EnumMap<Parameter, Object> response = new EnumMap<Parameter, Object>(
                         Parameter.class);
@@ -650,6 +652,7 @@ public class G4XDeviceManager implements
             if (ksnHandler != null) {
                 response.put(Parameter.Command, Command.RetrieveKSN);
                 ksnHandler.onResponse(response);
+                ksnHandler = null;
             } else if (cardSwipeHandler != null) {
                 response.put(Parameter.Command, Command.WaitForMagneticCardSwipe);
                 cardSwipeHandler.onResponse(response);
@@ -738,6 +741,7 @@ public class G4XDeviceManager implements
                 if (ksnHandler != null) {
                     ksnHandler.onResponse(response);
                 }
+                ksnHandler = null;
             } else if (pendingCommand == Command.WaitForMagneticCardSwipe) {
                 response.put(Parameter.ErrorCode, ErrorCode.ReaderGeneralError);
                 if (cardSwipeHandler != null) {

@@ -18,6 +18,7 @@ import com.valnetia.roamreaderunifiedapi.constants.ResponseType;
 import com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier;
 import com.valnetia.roamreaderunifiedapi.data.PublicKey;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -172,6 +173,9 @@ public class RI implements CommonInterface {
 				isPayment = false;
 				wrapper.toaster("Please Wait, Connecting To Device");
 				initializeDongle();
+				if (wrapper.getSelectedDevice() == null) {
+					setSecond(false);
+				}
 			} else {
 				wrapper.dongleID = dongleSN;
 				wrapper.returnDongleID(dongleSN);
@@ -201,8 +205,10 @@ public class RI implements CommonInterface {
 		}
 		// The default branch of the response handler advances the transaction stack and the load
 		// stack alike. Clearing the load stack here keeps transaction responses from driving a
-		// leftover key load.
-		loadEMVParamsStack.clear();
+		// leftover key load; a load still running holds the busy flag and is kept.
+		if (!isSecond) {
+			loadEMVParamsStack.clear();
+		}
 		this.amount = amount;
 		// Without a session, the amount is stored and initialization starts. The capabilities
 		// response then calls readCard again because isPayment is set.
@@ -397,8 +403,7 @@ public class RI implements CommonInterface {
 				// An amount with a point is in major units: it is multiplied by 100 and truncated
 				// to an int. Example: "12.5" becomes 1250, formatted as "000000001250".
 				Wrapper.setAmount(amount);
-				amountVal *= 100;
-				amtValue = amountVal.intValue();
+				amtValue = BigDecimal.valueOf(amountVal).movePointRight(2).intValue();
 
 			} else {
 				// An amount without a point is already in minor units. The display copy gets a
@@ -1281,9 +1286,9 @@ public class RI implements CommonInterface {
 		initializeAIDsList();
 
 		initLoadEMVParamsStack();
-		// The busy flag is cleared before the load starts, so readCard is not blocked while keys
-		// are loading.
-		setSecond(false);
+		// The busy flag stays set while the load runs, so readCard starts no transaction until
+		// the keys are loaded.
+		setSecond(true);
 		executeCommand(loadEMVParamsStack.peek(), deviceResponseHandler);
 	}
 
@@ -1398,7 +1403,7 @@ public class RI implements CommonInterface {
 	public void injectKeys(String aidKey, String publicKey) {
 		injectKeysList(aidKey, publicKey);
 		initLoadEMVParamsStack();
-		setSecond(false);
+		setSecond(true);
 		executeCommand(loadEMVParamsStack.peek(), deviceResponseHandler);
 	}
 	
@@ -1566,7 +1571,7 @@ public class RI implements CommonInterface {
 								"5110");
 						break;
 					case CardBlocked:
-						wrapper.toaster("Messages.CARD_BLOCKED_MSG");
+						wrapper.toaster("Card Blocked Or No EMV Apps");
 						wrapper.getError("Card Blocked Or No EMV Apps",
 								"5105");
 						break;
@@ -1717,6 +1722,7 @@ public class RI implements CommonInterface {
 
 						wrapper.toaster("Public Keys Were Loaded Successfully");
 						loadEMVParamsStack.clear();
+						setSecond(false);
 						break;
 					}
 					break;
@@ -1930,6 +1936,10 @@ public class RI implements CommonInterface {
 					RI.lockDisplay(1500);
 					completeTransactionCommandStack.clear();
 					startTransactionCommandStack.clear();
+					// A stop during a key load ends the load, and with it the busy flag the load holds.
+					if (!loadEMVParamsStack.isEmpty()) {
+						setSecond(false);
+					}
 					loadEMVParamsStack.clear();
 					break;
 				case DisplayControl:
@@ -1981,6 +1991,8 @@ public class RI implements CommonInterface {
 						loadEMVParamsStack.pop();
 						if (!(loadEMVParamsStack.isEmpty()))
 							executeCommand(loadEMVParamsStack.peek(), deviceResponseHandler);
+						else
+							setSecond(false);
 					}
 					break;
 				}

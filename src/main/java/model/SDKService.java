@@ -165,8 +165,8 @@ public class SDKService{
 		JSONObject jsonResult = null;
 		try {
 			// Uses the first entry of the stored sale response's result array. getString throws
-			// JSONException for an absent key, so any missing field ends in the catch and nothing
-			// is sent.
+			// JSONException for an absent key, so any other missing field ends in the catch and
+			// nothing is sent; imei, serialNo and pinBlock are sent empty when absent.
 			JSONObject jsonObj = new JSONObject(transResponse);
 			JSONArray result = jsonObj.getJSONArray("result");
 			jsonResult = (JSONObject) result.getJSONObject(0);
@@ -177,14 +177,14 @@ public class SDKService{
 			buffer.append("&".concat("AuthCode").concat("=").concat(jsonResult.getString("AuthCode")));
 			buffer.append("&".concat("mid").concat("=").concat(jsonResult.getString("MID")));
 			buffer.append("&".concat("tid").concat("=").concat(jsonResult.getString("TID")));
-			buffer.append("&".concat("imei").concat("=").concat(jsonResult.getString("imei") == null ? "" : jsonResult.getString("imei")));
-			buffer.append("&".concat("serialNo").concat("=").concat(jsonResult.getString("serialNo") == null ? "" : jsonResult.getString("serialNo")));
+			buffer.append("&".concat("imei").concat("=").concat(jsonResult.optString("imei") == null ? "" : jsonResult.optString("imei")));
+			buffer.append("&".concat("serialNo").concat("=").concat(jsonResult.optString("serialNo") == null ? "" : jsonResult.optString("serialNo")));
 			// Fixed values: no signature id, zero tip, rating -1 and an empty pan.
 			buffer.append("&".concat("signId").concat("=").concat("?"));
 			buffer.append("&".concat("tipAmount").concat("=").concat("0"));
 			buffer.append("&".concat("rating").concat("=").concat("-1"));
 			buffer.append("&".concat("pan").concat("=").concat(""));
-			buffer.append("&".concat("pinBlock").concat("=").concat(jsonResult.getString("pinBlock") == null ? "" : jsonResult.getString("pinBlock")));
+			buffer.append("&".concat("pinBlock").concat("=").concat(jsonResult.optString("pinBlock") == null ? "" : jsonResult.optString("pinBlock")));
 		
 			initializeConnection();
 			String url = getURL();
@@ -232,7 +232,7 @@ public class SDKService{
 				// null and toString throw, and the outer catch only prints, so the listener gets
 				// nothing.
 				newToken = jObj.get("newToken").toString();
-				newToken = (newToken != null) ? newToken.substring(1, newToken.length() - 1) : "";
+				newToken = (newToken != null && !"null".equals(newToken)) ? newToken.substring(1, newToken.length() - 1) : newToken;
 				
 				JsonObject respObj = jObj.get("result").getAsJsonArray().get(0).getAsJsonObject();
 				if(respObj.has("version")) {
@@ -241,21 +241,21 @@ public class SDKService{
 				}
 				
 				printData = respObj.get("printData").toString();
-				printData = (printData != null) ? printData.substring(1, printData.length()-1) : "";
+				printData = (printData != null && !"null".equals(printData)) ? printData.substring(1, printData.length()-1) : printData;
 		
 				// Version V2 responses carry four more fields to pass on.
 				if("V2".equalsIgnoreCase(version)) {
 					originatedTransactionId = respObj.get("originatedTransactionId").toString();
-					originatedTransactionId = (originatedTransactionId != null) ? originatedTransactionId.substring(1, originatedTransactionId.length()-1) : "";
+					originatedTransactionId = (originatedTransactionId != null && !"null".equals(originatedTransactionId)) ? originatedTransactionId.substring(1, originatedTransactionId.length()-1) : originatedTransactionId;
 					
 					dealerId = respObj.get("dealerId").toString();
-					dealerId = (dealerId != null) ? dealerId.substring(1, dealerId.length()-1) : "";
+					dealerId = (dealerId != null && !"null".equals(dealerId)) ? dealerId.substring(1, dealerId.length()-1) : dealerId;
 					
 					dealerSubId = respObj.get("dealerSubId").toString();
-					dealerSubId = (dealerSubId != null) ? dealerSubId.substring(1, dealerSubId.length()-1) : "";
+					dealerSubId = (dealerSubId != null && !"null".equals(dealerSubId)) ? dealerSubId.substring(1, dealerSubId.length()-1) : dealerSubId;
 					
 					invoiceNumber = respObj.get("invoiceNumber").toString();
-					invoiceNumber  = (invoiceNumber  != null) ? invoiceNumber.substring(1, invoiceNumber.length()-1) : "";
+					invoiceNumber  = (invoiceNumber  != null && !"null".equals(invoiceNumber)) ? invoiceNumber.substring(1, invoiceNumber.length()-1) : invoiceNumber;
 				}
 				
 				// From here jObj is the charge slip reply. Fields from the sale response are
@@ -389,6 +389,8 @@ public class SDKService{
 		} 
 		catch (JSONException e) {
 			e.printStackTrace();
+			MPOSResponse mposResponse =  MPOSResponse.getInstance();
+			mposResponse.processResponse(response);
 		}
 	}
 	

@@ -68,7 +68,7 @@ public class JP extends Activity implements CommonInterface,IBleConnection{
 	private static   String  last4;
 	BluetoothService btmessage;  
 	/**
-	 * Counts how many times getDongleID has loaded the EMV parameters. Only the first
+	 * Counts how many times the EMV parameters have been loaded after a connection. Only the first
 	 * cached-branch call, where the count is 0, starts a load.
 	 */
 	private int dongleIdCount=0;
@@ -107,13 +107,14 @@ public class JP extends Activity implements CommonInterface,IBleConnection{
 			 // BluetoothService reads the device address from the "MAC" extra.
 			 intent.putExtra("MAC",device.getAddress());
 			 this.wrapperContext.startService(intent);
-			 // Any exception in these steps is only printed. The caller gets no error callback.
+			 // Any exception in these steps is printed and reported to the caller as a failed connection.
 			 jioPaypad.initialize(responseHandler);
 			 
 			}
 	
 			catch(Exception e)
 			{
+				wrapper.returnDongleStatus(false);
 								
 				System.out.println("Exception --------------> "+e);			
 			}
@@ -546,7 +547,8 @@ public class JP extends Activity implements CommonInterface,IBleConnection{
 
 	@Override
 	public void destroy() {
-		// Calling this before startDevice has set intent passes null to stopService.
+		// Nothing is stopped when intent is null, as before startDevice or after a disconnect.
+		if (this.intent != null)
 		wrapperContext.stopService(this.intent);		
 		
 	}
@@ -891,6 +893,7 @@ public class JP extends Activity implements CommonInterface,IBleConnection{
 				System.out.println("isMapping===" + Utilitis.isMapping);
 				if (Wrapper.dongleFlag) {
 					loadEmvParams();
+					dongleIdCount++;
 					Utilitis.isMapping = false;
 					Thread.sleep(2000);
 					// Reset so that the getDongleID call below asks the device for its serial

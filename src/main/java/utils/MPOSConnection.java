@@ -32,6 +32,7 @@ public class MPOSConnection extends AsyncTask<String, String, String> {
 
 	private SDKService sdkListener=null;
 	private static MPOSConnection connection = null;
+	private static volatile HostnameVerifier sdkHostnameVerifier = null;
 
 
 
@@ -64,13 +65,16 @@ public class MPOSConnection extends AsyncTask<String, String, String> {
 		int connectionTimeOut = 0;
 		int readTimeOut = 0;
 		try {
-			// Sets the process-wide HTTPS defaults before openConnection, since a connection picks
-			// them up when it is created.
+			// Sets the process-wide HTTPS socket factory before openConnection, since a connection
+			// picks the default up when it is created; the SDK verifier is set on the connection.
 			trustAllHosts();
 			connectionTimeOut = (10 * 1000);
 			readTimeOut = (30 * 1000);
 			URL finalUrl = new URL(url);
 			con = (HttpsURLConnection) finalUrl.openConnection();
+			if (sdkHostnameVerifier != null) {
+				((HttpsURLConnection) con).setHostnameVerifier(sdkHostnameVerifier);
+			}
 
 			Log.d("hitting for httpsurl connection ",
 					"hitting for httpsurl connection ");
@@ -146,9 +150,10 @@ public class MPOSConnection extends AsyncTask<String, String, String> {
 	}
 
 	/**
-	 * Installs JVM-wide defaults for every later HttpsURLConnection: the platform CA trust and a
-	 * verifier that accepts only the host of the SDKService URL. Setup errors are only printed,
-	 * and any earlier defaults stay in place.
+	 * Installs the platform CA trust as the JVM-wide default for every later HttpsURLConnection,
+	 * and prepares the verifier that hitToMPOS applies to its own connections, which accepts only
+	 * the host of the SDKService URL when its certificate also matches. Setup errors are only
+	 * printed, and any earlier defaults stay in place.
 	 */
 	public static void trustAllHosts() {
 		try {
@@ -160,6 +165,7 @@ public class MPOSConnection extends AsyncTask<String, String, String> {
 			TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
 			SSLContext sc = SSLContext.getInstance("SSL");
 			sc.init(null, trustManagers, new java.security.SecureRandom());
+			final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 			// Only accept the host of the configured SDK URL
 			HostnameVerifier allHostsValid = new HostnameVerifier() {
 				@Override
@@ -174,7 +180,7 @@ public class MPOSConnection extends AsyncTask<String, String, String> {
 						// Hostnames compare case-insensitively.
 						if (hostname.equalsIgnoreCase(trustedHostName)) {
 							Log.d("hostname verified", "");
-							return true;
+							return defaultVerifier.verify(hostname, session);
 						} else {
 							Log.d("hostname not verified", "");
 							return false;
@@ -187,7 +193,7 @@ public class MPOSConnection extends AsyncTask<String, String, String> {
 
 				}
 			};
-			HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+			sdkHostnameVerifier = allHostsValid;
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.URI;
 import java.util.Properties;
 
 public class ProjectConfig {
@@ -16,8 +17,8 @@ public class ProjectConfig {
 		String propertiesPath = "";
 		// Looks in the directory that holds this class's code source, for example the folder
 		// containing the jar.
-		File jarPath = new File(ProjectConfig.class.getProtectionDomain()
-				.getCodeSource().getLocation().getPath());
+		File jarPath = new File(URI.create(ProjectConfig.class.getProtectionDomain()
+				.getCodeSource().getLocation().toString()).getPath());
 		propertiesPath = jarPath.getParentFile().getAbsolutePath();
 
 		System.out.println("loadProps propertiesPath ===>" + propertiesPath);
@@ -25,7 +26,9 @@ public class ProjectConfig {
 		try {
 			// A missing or unreadable file is only logged. prop then keeps any values it already
 			// had.
-			prop.load(new FileInputStream(propertiesPath+"/" + propFileName));
+			try (FileInputStream in = new FileInputStream(propertiesPath+"/" + propFileName)) {
+				prop.load(in);
+			}
 		} catch (FileNotFoundException e) {
 			System.out.println("loadProps FileNotFoundException ===>" + e.getMessage());
 			e.printStackTrace();

@@ -60,13 +60,30 @@ public class DongleDiscovery {
 		dongleMap = new HashMap<Device, Dongle>();
 		bluetoothDeviceMap = new HashMap<BluetoothDevice, Dongle>();
 		mAdapter = (BluetoothAdapter.getDefaultAdapter());
-		// Calls enable repeatedly until the adapter reports enabled, because startDiscovery needs
-		// Bluetooth on.
-		while (!mAdapter.isEnabled()) {
-			mAdapter.enable();
+		// When the adapter is off, enable is called once and findDevices runs from ADAPTERON once
+		// the adapter reports on, or at once when enable has already turned it on, because
+		// startDiscovery needs Bluetooth on.
+		if (!mAdapter.isEnabled()) {
+			mContext.registerReceiver(ADAPTERON, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+			if (!mAdapter.enable() || mAdapter.isEnabled()) {
+				mContext.unregisterReceiver(ADAPTERON);
+			}
+			if (!mAdapter.isEnabled()) {
+				return;
+			}
 		}
 		DongleDiscovery.findDevices();
 	}
+
+	private static final BroadcastReceiver ADAPTERON = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
+				mContext.unregisterReceiver(ADAPTERON);
+				DongleDiscovery.findDevices();
+			}
+		}
+	};
 
 	public static void findDevices() {
 		// One receiver instance is registered for both actions, so a single unregisterReceiver
@@ -145,6 +162,13 @@ public class DongleDiscovery {
 		} catch (IllegalArgumentException ie) {
 			ie.printStackTrace();
 		}
+		try {
+			if (mContext != null) {
+				mContext.unregisterReceiver(ADAPTERON);
+			}
+		} catch (IllegalArgumentException ie) {
+			// not waiting for the adapter to turn on
+		}
 	}
 
 	public static class RP750xDongleSearchListener implements SearchListener {
@@ -165,11 +189,11 @@ public class DongleDiscovery {
 
 		@Override
 		public void onDiscoveryComplete() {
-			// Checks only dongleMap. Up to three searches run. Each retry through findDevices also
+			// Checks both maps. Up to three searches run. Each retry through findDevices also
 			// re-registers DEVICEFOUND and restarts the Bluetooth scan.
 			DongleDiscovery.retryCount++;
 
-			if (!dongleMap.isEmpty()) {
+			if (!dongleMap.isEmpty() || !bluetoothDeviceMap.isEmpty()) {
 				DongleDiscovery.retryCount = 0;
 				discoveryComplete = true;
 			} else if (DongleDiscovery.retryCount < 3) {

@@ -365,6 +365,7 @@ public class Wrapper extends Activity {
 		// A suffix of ",refund" marks a refund. For example, "250.00,refund" gives the local
 		// amount "250.00" and isRefund true. The static amount keeps the full string until
 		// setAmount below replaces it.
+		setRefund(false);
 		String[] amountList = Wrapper.amount.split(",");
 		if(amountList.length>1){
 			
@@ -584,7 +585,7 @@ public class Wrapper extends Activity {
 	}
 
 	/**
-	 * Discovery is stopped before the backend. JP has no case here.
+	 * Discovery is stopped before the backend. JP is released here as well.
 	 */
 	public void destroy() {
 		DongleDiscovery.destroy();
@@ -597,6 +598,11 @@ public class Wrapper extends Activity {
 			case 2:
 				if (ri != null) {
 					ri.destroy();
+				}
+				break;
+			case 3:
+				if (jp != null) {
+					jp.destroy();
 				}
 				break;
 		}
@@ -634,6 +640,7 @@ public class Wrapper extends Activity {
 		AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
  		alert.setTitle("Error");
  		alert.setMessage(message);
+ 		alert.show();
 	}
 
 	/**

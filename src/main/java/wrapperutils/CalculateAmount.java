@@ -2,6 +2,7 @@ package wrapperutils;
 
 import com.landicorp.util.StringUtil;
 
+import java.math.BigDecimal;
 import java.util.logging.Level;
 
 /**
@@ -120,7 +121,8 @@ public class CalculateAmount {
             * strAmnt[1] - Decimal part
             */
 
-            String[] strAmnt = Double.toString(finalAmount).split("\\.");
+            BigDecimal plainAmount = BigDecimal.valueOf(finalAmount);
+            String[] strAmnt = plainAmount.setScale(Math.max(1, plainAmount.scale())).toPlainString().split("\\.");
             String totalAmount;
             // After the rounding above, 12.0 prints as "12.0" and becomes "1200".
             switch (strAmnt[1].length()) {

@@ -18,7 +18,7 @@ public class TRACE {
 	
 	public static void w(String warning){
 		if(isTesting){
-			Log.e(appName, warning);
+			Log.w(appName, warning);
 		}
 	}
 	

@@ -56,9 +56,9 @@ public class ICCDLResponse implements IResponse {
      * @param kpcResponse kpc response data
      */
     public ICCDLResponse(String kpcResponse) {
-        // Fewer than eight fields throws ArrayIndexOutOfBoundsException. String.split drops
-        // trailing empty fields, so an empty class of vehicle also shortens the array.
-        String[] responseData = DataTypeConverter.hexStringToString(kpcResponse).split("\\|");
+        // Fewer than eight fields throws ArrayIndexOutOfBoundsException. The split keeps trailing
+        // empty fields, so an empty class of vehicle still occupies its position.
+        String[] responseData = DataTypeConverter.hexStringToString(kpcResponse).split("\\|", -1);
         // The field count is logged before indexing, so a short reply shows in the log before the
         // exception.
         Log.i("SPlit Data size", ""+responseData.length);

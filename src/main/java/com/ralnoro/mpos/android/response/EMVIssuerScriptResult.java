@@ -22,7 +22,7 @@ public class EMVIssuerScriptResult implements IResponse {
         // Longer replies are decoded, split on "|", and the first two fields are hex-encoded
         // again, so at least two fields are required.
         if(kpcIsrResponse.length()>3){
-            String[] isrResponseData = DataTypeConverter.hexStringToString(kpcIsrResponse).split("\\|");
+            String[] isrResponseData = DataTypeConverter.hexStringToString(kpcIsrResponse).split("\\|", -1);
             issuerScriptResponse = DataTypeConverter.stringToHexString(isrResponseData[0]);
             tsiResponse = DataTypeConverter.stringToHexString(isrResponseData[1]);
 

@@ -244,9 +244,10 @@ public class AudioMHCommAdapter extends AudioCommAdapter
 		tp.mAudioCommParam = commParam.clone();
 		mCommAdaptListenHandler.SendMessageForInfo("Try test exchange data.",
 				commParam.clone());
+		mExchangeTestProgressBase = mCurrentTestProgress + 2;
 		iRet = tryExchangeDataTest(exchangeData, tp);
 		// This adds 20 to the two open steps, reaching the 22 reserved per set.
-		mCommAdaptListenHandler.SendMessageForProgress(mCurrentTestProgress+20,
+		mCommAdaptListenHandler.SendMessageForProgress(mExchangeTestProgressBase+20,
 				mTotalTestProgress);
 		switch(iRet)
 		{

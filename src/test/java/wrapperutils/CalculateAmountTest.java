@@ -10,6 +10,8 @@ public class CalculateAmountTest {
 	@Test
 	public void fourFieldFormsComputeTheTotalInHundredths() {
 		assertEquals("1250", CalculateAmount.finalAmount("12.5"));
+		// ten million, as PlugNPlay passes it
+		assertEquals("1000000000", CalculateAmount.finalAmount("1.0E7"));
 		// amount, discount, tip, discount type: 1 is a percentage, anything else a flat amount
 		assertEquals("2000", CalculateAmount.finalAmount("20,10,2,1"));
 		assertEquals("1200", CalculateAmount.finalAmount("20,10,2,0"));

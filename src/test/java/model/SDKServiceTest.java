@@ -101,9 +101,20 @@ public class SDKServiceTest {
 	}
 
 	@Test
+	public void approvalWithoutTheDeviceFieldsStillAsksForTheChargeSlip() throws Exception {
+		service.responseFromMPOS(sale("0000", "").replace(",\"imei\":\"\",\"serialNo\":\"S1\",\"pinBlock\":\"\"", ""));
+		ExampleApp.await(app.responses, 20000);
+		Map<String, String> slip = gateway.requests.get(gateway.requests.size() - 1);
+		assertEquals("createChargeslip", slip.get("method"));
+		assertEquals("", slip.get("serialNo"));
+	}
+
+	@Test
 	public void anyOtherCodeGoesToTheApp() {
 		service.responseFromMPOS(sale("0051", ""));
 		assertEquals(sale("0051", ""), app.responses.poll());
+		service.responseFromMPOS("Service Unavailable");
+		assertEquals("Service Unavailable", app.responses.poll());
 		assertEquals(List.of(), dongleCalls);
 	}
 
@@ -125,5 +136,10 @@ public class SDKServiceTest {
 		assertEquals("N1", declined.getString("newToken"));
 		assertEquals("slip", declined.getJSONArray("result").getJSONObject(0).getString("printData"));
 		assertFalse(declined.getJSONArray("result").getJSONObject(0).has("dealerId"));
+
+		SDKService.transResponse = sale("0000", "").replace("\"P1\"", "null");
+		service.setTransType(-1001);
+		service.responseFromMPOS("{\"result\":[{\"responseCode\":\"0000\",\"printData\":\"slip\"}]}");
+		assertEquals("slip", new JSONObject(app.responses.poll()).getJSONArray("result").getJSONObject(0).getString("printData"));
 	}
 }

@@ -74,10 +74,7 @@ public class RITest {
 	 */
 	@After
 	public void stop() throws Exception {
-		for (int heard = -1; heard != rp7.reader.commands.size();) {
-			heard = rp7.reader.commands.size();
-			ExampleApp.await(new LinkedBlockingQueue<>(), 1000);
-		}
+		quiet();
 		LandiReader manager = (LandiReader) RoamReaderUnifiedAPI.getDeviceManager(DeviceType.RP750x);
 		AtomicInteger disconnects = new AtomicInteger();
 		manager.registerDeviceStatusHandler(new DeviceStatusHandler() {
@@ -99,6 +96,14 @@ public class RITest {
 		RI.setSecond(false);
 		ExampleApp.stopHost();
 		rp7.stop();
+	}
+
+	/** Waits until the reader has heard nothing new for a second. */
+	private void quiet() throws InterruptedException {
+		for (int heard = -1; heard != rp7.reader.commands.size();) {
+			heard = rp7.reader.commands.size();
+			ExampleApp.await(new LinkedBlockingQueue<>(), 1000);
+		}
 	}
 
 	private void reader(String card) {
@@ -193,6 +198,8 @@ public class RITest {
 		PlugNPlay.getInstance(app, context).getDongleId();
 
 		assertEquals(Rp750xReader.SERIAL, ExampleApp.await(app.dongleIds, 30000));
+		// A sale asked for while the keys load waits for them: the load runs to its end.
+		PlugNPlay.getInstance(app, context).doTransaction("sale", "M1", "T1", 1001, 100, Environment.ANYOTHER, gateway.url());
 		until(() -> rp7.reader.keys.size() == 31);
 		assertEquals(9, rp7.reader.aids.size());
 	}
@@ -214,6 +221,15 @@ public class RITest {
 		assertTrue(tlv, tlv.contains("9F02|000000010000") && tlv.contains("004F|A0000000031010") && tlv.contains("9F27|80"));
 		assertEquals("createChargeslip", requests.get(1).get("method"));
 		assertTrue(received("FF8115"));
+
+		// A refund the wrapper refuses (a minus amount) leaves the next sale a purchase.
+		quiet();
+		SDKService.getInstance().getMyWrapper().readCard("-1,refund");
+		int second = gateway.requests.size();
+		PlugNPlay.getInstance(app, context).doTransaction("sale", "M1", "T1", 1001, 100, Environment.ANYOTHER, gateway.url());
+		assertEquals("0000", result(ExampleApp.await(app.responses, 40000)).getString("responseCode"));
+		tlv = gateway.requests.get(second).get("cardData");
+		assertTrue(tlv, tlv.contains("009C|00"));
 	}
 
 	@Test

@@ -41,7 +41,7 @@ import wrapper.Wrapper;
 
 /**
  * Drives an RP750x reader through the unified API. Each response triggers the next step, taken
- * from one of three command stacks. The static isSecond flag holds off new requests while one is
+ * from one of three command stacks. The static busy flag holds off new requests while one is
  * in flight.
  */
 public class RI implements CommonInterface {
@@ -120,7 +120,7 @@ public class RI implements CommonInterface {
 	 * cleared by responses, errors and disconnects. While it is set, readCard and getDongleID
 	 * start nothing new.
 	 */
-	private static boolean isSecond = false;
+	private static boolean busy = false;
 	/**
 	 * Counts readCard calls made while busy. The value 100 is a marker, set when the capabilities
 	 * response carries no serial number.
@@ -164,8 +164,8 @@ public class RI implements CommonInterface {
 	@Override
 	public void getDongleID() {
 		// Does nothing while another request is busy.
-		if (!isSecond) {
-			setSecond(true);
+		if (!busy) {
+			setBusy(true);
 			// When the dongle is not initialized, activation is flagged so the capabilities
 			// response returns the ID and loads the EMV parameters.
 			if (!isInitialized) {
@@ -174,7 +174,7 @@ public class RI implements CommonInterface {
 				wrapper.toaster("Please Wait, Connecting To Device");
 				initializeDongle();
 				if (wrapper.getSelectedDevice() == null) {
-					setSecond(false);
+					setBusy(false);
 				}
 			} else {
 				wrapper.dongleID = dongleSN;
@@ -185,7 +185,7 @@ public class RI implements CommonInterface {
 					dongleIdCount = dongleIdCount + 1;
 					loadEmvParams();
 				} else {
-					setSecond(false);
+					setBusy(false);
 				}
 			}
 		}
@@ -206,7 +206,7 @@ public class RI implements CommonInterface {
 		// The default branch of the response handler advances the transaction stack and the load
 		// stack alike. Clearing the load stack here keeps transaction responses from driving a
 		// leftover key load; a load still running holds the busy flag and is kept.
-		if (!isSecond) {
+		if (!busy) {
 			loadEMVParamsStack.clear();
 		}
 		this.amount = amount;
@@ -224,12 +224,12 @@ public class RI implements CommonInterface {
 				wrapper.completeCardRead(wrapper);
 			} else {
 				if (amount != null) {
-					if (!isSecond) {
+					if (!busy) {
 						// A transaction starts only when initalizeCount is exactly 1, which
 						// onConnected sets. onDisconnected raises it, so after a drop no
 						// transaction starts until the next onConnected.
 						if(initalizeCount == 1){
-							setSecond(true);
+							setBusy(true);
 							/**
 							 * Intializing the list of tags required for output (onlinedol)
 							 * and input (amountdol), and the response DOL list
@@ -252,13 +252,13 @@ public class RI implements CommonInterface {
 						}else{
 							if(multipleTouchCount == 100){
 								multipleTouchCount = 0;
-								setSecond(false);
+								setBusy(false);
 								wrapper.largeToaster("Request Cancelled Due To Multiple Requests.Please Try Now");
 								executeCommand(Command.EMVTransactionStop,
 										deviceResponseHandler);
 							}else{
 								multipleTouchCount = 0;
-								setSecond(false);
+								setBusy(false);
 								wrapper.largeToaster("Please Avoid Multiple Requests. Please wait while the Current Transaction is Cancelled.");
 								executeCommand(Command.EMVTransactionStop,
 										deviceResponseHandler);
@@ -1288,7 +1288,7 @@ public class RI implements CommonInterface {
 		initLoadEMVParamsStack();
 		// The busy flag stays set while the load runs, so readCard starts no transaction until
 		// the keys are loaded.
-		setSecond(true);
+		setBusy(true);
 		executeCommand(loadEMVParamsStack.peek(), deviceResponseHandler);
 	}
 
@@ -1346,16 +1346,16 @@ public class RI implements CommonInterface {
 		}
 	}
 
-	public static boolean isSecond() {
-		return isSecond;
+	public static boolean isBusy() {
+		return busy;
 	}
 
 	/**
-	 * @param isSecond
-	 *            the isSecond to set
+	 * @param busy
+	 *            the busy flag to set
 	 */
-	public static void setSecond(boolean isSecond) {
-		RI.isSecond = isSecond;
+	public static void setBusy(boolean busy) {
+		RI.busy = busy;
 
 	}
 
@@ -1403,7 +1403,7 @@ public class RI implements CommonInterface {
 	public void injectKeys(String aidKey, String publicKey) {
 		injectKeysList(aidKey, publicKey);
 		initLoadEMVParamsStack();
-		setSecond(true);
+		setBusy(true);
 		executeCommand(loadEMVParamsStack.peek(), deviceResponseHandler);
 	}
 	
@@ -1474,7 +1474,7 @@ public class RI implements CommonInterface {
 			isInitialized = false;
 			multipleTouchCount = 0;
 			configured = false;
-			setSecond(false);	
+			setBusy(false);	
 			wrapper.setSelectedDevice(null);
 			wrapper.setDongleName(Dongle.NONE);
 			wrapper.setSdk(0);
@@ -1494,7 +1494,7 @@ public class RI implements CommonInterface {
 		public void onError(String message) {
 			// An error clears the busy flag, the refund flag and the initialized state, so the
 			// next request starts over with initializeDongle.
-			setSecond(false);
+			setBusy(false);
 			wrapper.setRefund(false);
 			multipleTouchCount = 0;
 			isInitialized = false;
@@ -1561,7 +1561,7 @@ public class RI implements CommonInterface {
 				if (error != null) {
 					// CardReaderNotConnected leaves the busy flag set.
 					if(!error.equals(ErrorCode.CardReaderNotConnected)){
-						setSecond(false);
+						setBusy(false);
 					}
 					System.out.println("******************the error is:" + error);
 					switch (error) {
@@ -1668,7 +1668,7 @@ public class RI implements CommonInterface {
 								wrapper.dongleID = dongleSN;
 							}else{
 								multipleTouchCount = 0;
-								setSecond(false);
+								setBusy(false);
 								wrapper.largeToaster("Please Avoid Multiple Tap To Activate Requests. Please Click On Tap To Activate Now");
 								executeCommand(Command.EMVTransactionStop,
 										deviceResponseHandler);
@@ -1677,7 +1677,7 @@ public class RI implements CommonInterface {
 							// A response without a serial number sets the marker and drops the
 							// pending payment. dongleSN keeps whatever value it had before.
 							multipleTouchCount = 100;
-							setSecond(false);
+							setBusy(false);
 							isPayment = false;
 							wrapper.largeToaster("Please Avoid Multiple Tap To Activate Requests. Please Click On Tap To Activate Now");
 						}
@@ -1722,7 +1722,7 @@ public class RI implements CommonInterface {
 
 						wrapper.toaster("Public Keys Were Loaded Successfully");
 						loadEMVParamsStack.clear();
-						setSecond(false);
+						setBusy(false);
 						break;
 					}
 					break;
@@ -1815,7 +1815,7 @@ public class RI implements CommonInterface {
 						// picks an index.
 						startTransactionCommandStack.pop();
 					}
-					setSecond(false);
+					setBusy(false);
 					break;
 
 				case EMVFinalApplicationSelection:
@@ -1938,7 +1938,7 @@ public class RI implements CommonInterface {
 					startTransactionCommandStack.clear();
 					// A stop during a key load ends the load, and with it the busy flag the load holds.
 					if (!loadEMVParamsStack.isEmpty()) {
-						setSecond(false);
+						setBusy(false);
 					}
 					loadEMVParamsStack.clear();
 					break;
@@ -1992,7 +1992,7 @@ public class RI implements CommonInterface {
 						if (!(loadEMVParamsStack.isEmpty()))
 							executeCommand(loadEMVParamsStack.peek(), deviceResponseHandler);
 						else
-							setSecond(false);
+							setBusy(false);
 					}
 					break;
 				}

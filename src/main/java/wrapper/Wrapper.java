@@ -324,9 +324,9 @@ public class Wrapper extends Activity {
 				if (ri == null) {
 					ri = new RI(mContext, this);
 				}
-				// RI is skipped while RI.isSecond() is true. The same guard appears in readCard
+				// RI is skipped while RI.isBusy() is true. The same guard appears in readCard
 				// and identifyDongle.
-				if(!RI.isSecond()){
+				if(!RI.isBusy()){
 				ri.getDongleID();
 				}
 			    break;
@@ -416,7 +416,7 @@ public class Wrapper extends Activity {
 						toaster("Tip amount cannot be more than "+getAmount().split("@")[1]+"% of the amount");
 					}else{
 						if(!getAmount().contains("-")){
-							if(!RI.isSecond()){
+							if(!RI.isBusy()){
 							ri.readCard(getAmount());
 							}
 						}else{
@@ -880,7 +880,7 @@ private void identifyDongle(String dongle) {
 	// amount, so a ",refund" suffix still in that string is parsed again.
 	if (paymentFlag) {
 		paymentFlag = false;
-		if(!RI.isSecond()){
+		if(!RI.isBusy()){
 		readCard(amount);
 		}
 	} else if (dongleFlag) {

@@ -93,7 +93,7 @@ public class RITest {
 		});
 		manager.release();
 		until(() -> disconnects.get() == 2);
-		RI.setSecond(false);
+		RI.setBusy(false);
 		ExampleApp.stopHost();
 		rp7.stop();
 	}

@@ -169,7 +169,7 @@ public class SDKService{
 			// nothing is sent; imei, serialNo and pinBlock are sent empty when absent.
 			JSONObject jsonObj = new JSONObject(transResponse);
 			JSONArray result = jsonObj.getJSONArray("result");
-			jsonResult = (JSONObject) result.getJSONObject(0);
+			jsonResult = result.getJSONObject(0);
 			
 			buffer.append("method".concat("=").concat("createChargeslip"));
 			buffer.append("&".concat("transactionId").concat("=").concat(jsonResult.getString("txnId")));
@@ -363,7 +363,7 @@ public class SDKService{
 			transResponse = response;
 			JSONObject jsonObj = new JSONObject(response);
 			JSONArray result = jsonObj.getJSONArray("result");
-			jsonResult = (JSONObject) result.getJSONObject(0);
+			jsonResult = result.getJSONObject(0);
 			
 			responseCode = jsonResult.getString("responseCode");
 			issuerData =  jsonResult.has("issuerData") ? jsonResult.getString("issuerData") : null;

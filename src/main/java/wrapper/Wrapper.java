@@ -797,7 +797,7 @@ private ArrayList<String> populateList(){
 	Iterator itr = DongleDiscovery.dongleMap.entrySet().iterator();
 	   while(itr.hasNext()){
 		   pairs=(Map.Entry<Device, Dongle>)itr.next();
-		   Device device = (Device)pairs.getKey();
+		   Device device = pairs.getKey();
 			if(device!=null){
 				if(!availableDongleList.contains(device)){
 					availableDongleList.add(device.getName()); 
@@ -810,7 +810,7 @@ private ArrayList<String> populateList(){
 	   Iterator itr2 = DongleDiscovery.bluetoothDeviceMap.entrySet().iterator();
 	   while(itr2.hasNext()){
 		   pairs2=(Map.Entry<BluetoothDevice, Dongle>)itr2.next();
-		   BluetoothDevice bluetoothDevice = (BluetoothDevice)pairs2.getKey();
+		   BluetoothDevice bluetoothDevice = pairs2.getKey();
 			if(bluetoothDevice!=null){
 				if(!availableDongleList.contains(bluetoothDevice.getName())){
 					availableDongleList.add(bluetoothDevice.getName());
@@ -841,11 +841,11 @@ private void identifyDongle(String dongle) {
 	   if(dongle.startsWith("KT")){
 	   while(itr2.hasNext()){
 		   pairs2=(Map.Entry<BluetoothDevice, Dongle>)itr2.next();
-		   BluetoothDevice bluetoothDevice = (BluetoothDevice)pairs2.getKey();
+		   BluetoothDevice bluetoothDevice = pairs2.getKey();
 			if(bluetoothDevice!=null){
 				if (bluetoothDevice.getName().equals(dongle)) {
 					   setBluetoothDevice(bluetoothDevice);
-					   dongleName = (Dongle)pairs2.getValue(); 
+					   dongleName = pairs2.getValue(); 
 					   break;
 				   }
 
@@ -863,11 +863,11 @@ private void identifyDongle(String dongle) {
 	{
 	   while(itr.hasNext()){
 		   pairs=(Map.Entry<Device, Dongle>)itr.next();
-		   Device device = (Device)pairs.getKey();
+		   Device device = pairs.getKey();
 			if(device!=null){
 				if (device.getName().equals(dongle)) {
 					   setSelectedDevice(device);
-					   dongleName = (Dongle)pairs.getValue(); 
+					   dongleName = pairs.getValue(); 
 					   break;
 				   }
 

@@ -136,7 +136,7 @@ public class BluetoothService extends IntentService {
 
       try {
         this.remoteDevice = this.bluetoothAdapter.getRemoteDevice(str);
-        this.socket = (BluetoothSocket) this.remoteDevice.createRfcommSocketToServiceRecord(SPP_UUID);
+        this.socket = this.remoteDevice.createRfcommSocketToServiceRecord(SPP_UUID);
 
             /*
             * Broadcasts when a disconnect of the remote device has been requested

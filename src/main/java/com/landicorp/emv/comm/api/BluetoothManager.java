@@ -835,7 +835,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     }else if(defaultNeedSetpin)
                     {
                         // default pin is the last four characters of the device name
-                        String maceS = ((BluetoothDevice) device).getName();
+                        String maceS = device.getName();
                         maceS = maceS.substring(maceS.length()-4);
                         BluetoothLog.w("BluetoothCommManager","defaultNeedSetpin=true--ready setpin");
                         def:
@@ -4996,8 +4996,8 @@ public class BluetoothManager extends CommunicationManagerBase {
         // Request layout: 0x70, CRC hi, CRC low, then the file size as 4 big-endian bytes. For
         // example, size 10000 = 0x00002710 gives 00 00 27 10.
         data[0] = 0x70;
-        data[1] = (byte) cac_uns_CRC16_hi;
-        data[2] = (byte) cac_uns_CRC16_low;
+        data[1] = cac_uns_CRC16_hi;
+        data[2] = cac_uns_CRC16_low;
 
         data[3] = (byte) ((size >> 24) & 0xff);
         data[4] = (byte) ((size >> 16) & 0xff);
@@ -5961,7 +5961,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			// The file count is a little-endian 16-bit value at bytes 18-19, and the masks undo
 			// Java byte sign extension. Example: byte 18 = 0x02 and byte 19 = 0x01 give 0x0102 =
 			// 258, so the range is 0 to 65535.
-			fileNum = (int) (((rawFileData[19] * 256) & 0xff00) + (rawFileData[18] & 0xff));
+			fileNum = (((rawFileData[19] * 256) & 0xff00) + (rawFileData[18] & 0xff));
 			// Each table entry is 32 bytes starting at byte 128, so 3 files need at least 224
 			// bytes. With fileNum 0 there is no table, and the flow goes straight from the start
 			// frame to the finish frame.
@@ -6027,10 +6027,10 @@ public class BluetoothManager extends CommunicationManagerBase {
 			for (k = 0; k < fileNum; k++) {
 				// Entry bytes 0-3 are the file offset and bytes 4-7 its length, both little-endian
 				// 32-bit. Example: 00 10 00 00 gives offset 4096.
-				fileOffSet = (int) (((rawFileData[131 + k * 32] * 256 * 256 * 256) & 0xff000000)
+				fileOffSet = (((rawFileData[131 + k * 32] * 256 * 256 * 256) & 0xff000000)
 						+ ((rawFileData[130 + k * 32] * 256 * 256) & 0x00ff0000)
 						+ ((rawFileData[129 + k * 32] * 256) & 0x0000ff00) + (rawFileData[128 + k * 32] & 0x000000ff));
-				fileLen = (int) (((rawFileData[135 + k * 32] * 256 * 256 * 256) & 0xff000000)
+				fileLen = (((rawFileData[135 + k * 32] * 256 * 256 * 256) & 0xff000000)
 						+ ((rawFileData[134 + k * 32] * 256 * 256) & 0x00ff0000)
 						+ ((rawFileData[133 + k * 32] * 256) & 0x0000ff00) + (rawFileData[132 + k * 32] & 0x000000ff));
 
@@ -6208,10 +6208,10 @@ public class BluetoothManager extends CommunicationManagerBase {
 			// fileData holds the full entry length even for PAR files.
 			for (i = 0; i < fileNum; i++) {
 
-				fileOffSet = (int) (((rawFileData[131 + i * 32] * 256 * 256 * 256) & 0xff000000)
+				fileOffSet = (((rawFileData[131 + i * 32] * 256 * 256 * 256) & 0xff000000)
 						+ ((rawFileData[130 + i * 32] * 256 * 256) & 0x00ff0000)
 						+ ((rawFileData[129 + i * 32] * 256) & 0x0000ff00) + (rawFileData[128 + i * 32] & 0x000000ff));
-				fileLen = (int) (((rawFileData[135 + i * 32] * 256 * 256 * 256) & 0xff000000)
+				fileLen = (((rawFileData[135 + i * 32] * 256 * 256 * 256) & 0xff000000)
 						+ ((rawFileData[134 + i * 32] * 256 * 256) & 0x00ff0000)
 						+ ((rawFileData[133 + i * 32] * 256) & 0x0000ff00) + (rawFileData[132 + i * 32] & 0x000000ff));
 				BluetoothLog.w("BluetoothCommManager",
@@ -8462,7 +8462,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						// obtainMessage() leaves what at 0. The removeMessages(0) calls in
 						// closeResourceForReconnect therefore drop any such frames still queued.
 						Message updateMessage = mCtrlHandler.obtainMessage();
-						updateMessage.arg1 = (int) 0;
+						updateMessage.arg1 = 0;
 						updateMessage.obj = commdata;
 						updateMessage.sendToTarget();
 					}

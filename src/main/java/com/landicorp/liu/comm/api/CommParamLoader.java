@@ -491,21 +491,21 @@ public class CommParamLoader<T>
 			// and leaves the field unchanged.
 			if(TYPE_INT.equals(type))
 			{
-				paramer		= (int)Integer.parseInt(value);
+				paramer		= Integer.parseInt(value);
 				String methodName = PREFIX_METHOD_SET_STRING+paramerName;
 				method = obj.getClass().getMethod(methodName, int.class);
 				method.invoke(obj, paramer);
 			}
 			else if(TYPE_SHORT.equals(type))
 			{
-				paramer		= (short)Short.parseShort(value);
+				paramer		= Short.parseShort(value);
 				String methodName = PREFIX_METHOD_SET_STRING+paramerName;
 				method = obj.getClass().getMethod(methodName, short.class);
 				method.invoke(obj, paramer);
 			}
 			else if(TYPE_FLOAT.equals(type))
 			{
-				paramer = (float)Float.parseFloat(value);
+				paramer = Float.parseFloat(value);
 				String methodName = PREFIX_METHOD_SET_STRING+paramerName;
 				method = obj.getClass().getMethod(methodName, float.class);
 				method.invoke(obj, paramer);

@@ -794,7 +794,7 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
                         mCommParam.XCP_setVoltage((short) voltage);
                         // Reset to 512 because tryExchangeDataOverallTest leaves the frame length
                         // of the last size it tried.
-                        mCommParam.XCP_setFrameLength((short) TEST_EXCHANGE_SIZE_MAX);
+                        mCommParam.XCP_setFrameLength(TEST_EXCHANGE_SIZE_MAX);
                         iProgress = 0;
 
                         // Each progress is a partition

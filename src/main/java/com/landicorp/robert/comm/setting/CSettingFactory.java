@@ -18,7 +18,7 @@ public class CSettingFactory {
 		CSetting setting = null;
 		
 		if(param == null){
-			param = (AudioCommParam) new CommParamLoader<AudioCommParam>(TAG_AUDIO_STRING).LoadFromResource(MH_PATH_RESOURCE_STRING);
+			param = new CommParamLoader<AudioCommParam>(TAG_AUDIO_STRING).LoadFromResource(MH_PATH_RESOURCE_STRING);
 		}
 		
 		setting = new CMHSetting(param);
@@ -34,7 +34,7 @@ public class CSettingFactory {
         CSetting setting = null;
 
         if(param == null){
-            param = (AudioCommParam) new CommParamLoader<AudioCommParam>(TAG_AUDIO_STRING).LoadFromResource(PATH_RESOURCE_STRING);
+            param = new CommParamLoader<AudioCommParam>(TAG_AUDIO_STRING).LoadFromResource(PATH_RESOURCE_STRING);
         }
 
         setting = new CSetting(param);

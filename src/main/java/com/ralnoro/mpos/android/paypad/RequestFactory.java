@@ -392,7 +392,7 @@ void sendPublicKey(final int requestType){
 	};
 	}
 	if(publicKeyIndex>0){
-		CAPublicKey key = (CAPublicKey)publicKeysRequest.getList().get(publicKeyIndex-1);
+		CAPublicKey key = publicKeysRequest.getList().get(publicKeyIndex-1);
 		// The key fields are used as given, and only the "|" separators are hex-encoded.
 		requestParams = key.getRID()+DataTypeConverter.stringToHexString("|")+
 							key.getIndex()+DataTypeConverter.stringToHexString("|")+
@@ -459,7 +459,7 @@ void sendAidEntry(final int requestType){
 	}
 	if(aidListIndex>0){
 		// Same order and timing as sendPublicKey, from the last AID entry backwards.
-		AIDParameters aidparam = (AIDParameters)aidListRequest.getList().get(aidListIndex-1);
+		AIDParameters aidparam = aidListRequest.getList().get(aidListIndex-1);
 		requestParams = aidparam.getRID()+DataTypeConverter.stringToHexString("|")+
 							aidparam.getPIX()+DataTypeConverter.stringToHexString("|")+
 							aidparam.getTerminalAppVersion()+DataTypeConverter.stringToHexString("|")+

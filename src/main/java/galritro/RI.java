@@ -1145,7 +1145,6 @@ public class RI implements CommonInterface {
 	private Map<Parameter, Object> getTransactionDataInputMap() {
 		EnumMap<Parameter, Object> input = new EnumMap<Parameter, Object>(Parameter.class);
 		input.put(Parameter.Command, Command.EMVTransactionData);
-		input.put(Parameter.Command, Command.EMVTransactionData);
 		input.put(Parameter.TerminalCapabilities,teCapabilities);
 		input.put(Parameter.DefaultValueForDDOL,defaultDDOL);
 		input.put(Parameter.DefaultValueForTDOL,defaultTDOL);
@@ -1263,7 +1262,6 @@ public class RI implements CommonInterface {
 	 */
 	private static void lockDisplay(int time) {
 		try {
-			Thread.currentThread();
 			Thread.sleep(time);
 		} catch (InterruptedException ie) {
 			LOG.log(Level.SEVERE,

@@ -4802,7 +4802,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 
         String fileTypeString;
         try {
-            fileTypeString = new String(fileTypeData, new String("UTF-8"));
+            fileTypeString = new String(fileTypeData, "UTF-8");
             BluetoothLog.w("BluetoothCommManager", "downLoad_new-10-:fileTypeString=" + fileTypeString);
             // The only accepted file type. Anything else fails with -1.
             if (fileTypeString.contains("LANDI-UNS")) {
@@ -5893,7 +5893,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			// CTRL file, and "PAR" also matches "PARA". UTF-8 is always supported in Java, so the
 			// catch below does not run in practice; if it did, type would stay -1 and the
 			// single-file path would be taken.
-			fileTypeString = new String(fileTypeData, new String("UTF-8"));
+			fileTypeString = new String(fileTypeData, "UTF-8");
 			BluetoothLog.w("BluetoothCommManager", "downLoad_old-10-:fileTypeString=" + fileTypeString);
 			if (fileTypeString.contains("CTRL")) {
 				BluetoothLog.w("BluetoothCommManager", "downLoad_old-11-:file is CTRL file");
@@ -6051,7 +6051,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				}
 				type = -1;
 				try {
-					fileTypeString = new String(fileTypeData, new String("UTF-8"));
+					fileTypeString = new String(fileTypeData, "UTF-8");
 					BluetoothLog.w("BluetoothCommManager",
 							"downLoad_old-28-:k=" + k + ",fileTypeString=" + fileTypeString);
 					if (fileTypeString.contains("CTRL")) {
@@ -6228,7 +6228,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				}
 				type = -1;
 				try {
-					fileTypeString = new String(fileTypeData, new String("UTF-8"));
+					fileTypeString = new String(fileTypeData, "UTF-8");
 					BluetoothLog.w("BluetoothCommManager",
 							"downLoad_old-50-:i=" + i + ",fileTypeString=" + fileTypeString);
 					if (fileTypeString.contains("CTRL")) {

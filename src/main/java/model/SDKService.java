@@ -177,14 +177,14 @@ public class SDKService{
 			buffer.append("&".concat("AuthCode").concat("=").concat(jsonResult.getString("AuthCode")));
 			buffer.append("&".concat("mid").concat("=").concat(jsonResult.getString("MID")));
 			buffer.append("&".concat("tid").concat("=").concat(jsonResult.getString("TID")));
-			buffer.append("&".concat("imei").concat("=").concat(jsonResult.optString("imei") == null ? "" : jsonResult.optString("imei")));
-			buffer.append("&".concat("serialNo").concat("=").concat(jsonResult.optString("serialNo") == null ? "" : jsonResult.optString("serialNo")));
+			buffer.append("&".concat("imei").concat("=").concat(jsonResult.optString("imei")));
+			buffer.append("&".concat("serialNo").concat("=").concat(jsonResult.optString("serialNo")));
 			// Fixed values: no signature id, zero tip, rating -1 and an empty pan.
 			buffer.append("&".concat("signId").concat("=").concat("?"));
 			buffer.append("&".concat("tipAmount").concat("=").concat("0"));
 			buffer.append("&".concat("rating").concat("=").concat("-1"));
 			buffer.append("&".concat("pan").concat("=").concat(""));
-			buffer.append("&".concat("pinBlock").concat("=").concat(jsonResult.optString("pinBlock") == null ? "" : jsonResult.optString("pinBlock")));
+			buffer.append("&".concat("pinBlock").concat("=").concat(jsonResult.optString("pinBlock")));
 		
 			initializeConnection();
 			String url = getURL();

@@ -312,7 +312,7 @@ public class SDKService{
 		JsonObject respObj = jObj.get("result").getAsJsonArray().get(0).getAsJsonObject();
 		String printData = respObj.get("printData").getAsString();
 		
-		JsonObject prindDataObj = new JsonObject();
+		JsonObject printDataObj = new JsonObject();
 		JsonObject addressObj = new JsonObject();
 		JsonArray  arrayObj = new JsonArray();
 		String[] printDataList = printData.split("\\^");
@@ -322,28 +322,28 @@ public class SDKService{
 		addressObj.addProperty("state",printDataList[4].split(",")[1].toString().trim());
 		addressObj.addProperty("pincode",printDataList[5].trim());
 
-		prindDataObj.addProperty("Mid", mid);
-		prindDataObj.addProperty("Tid",tid);
-		prindDataObj.addProperty("merchantName", printDataList[22].trim());
-		prindDataObj.add("merchantAddress",addressObj);
-		prindDataObj.addProperty("amount", amount);
-		prindDataObj.addProperty("Date", printDataList[7].split("     ")[0].toString().split(":")[1].toString().trim());
-		prindDataObj.addProperty("Time", printDataList[7].split("     ")[1].toString().split(":")[1].toString().trim());
-		prindDataObj.addProperty("cardNumber", cardNumber);
-		prindDataObj.addProperty("transactionType", transactionType);
-		prindDataObj.addProperty("paymentMethod", paymentMethod);
-		prindDataObj.addProperty("cardScheme", cardScheme);
-		prindDataObj.addProperty("cardType", cardType);
-		prindDataObj.addProperty("authCode", authCode);
-		prindDataObj.addProperty("transactionId", txnId);
-		prindDataObj.addProperty("originatedTransactionId", originatedTransactionId);
-		prindDataObj.addProperty("Aid", printDataList[16].split(":")[1].toString().trim());
-		prindDataObj.addProperty("applicationLabel", appLabel);
-		prindDataObj.addProperty("transactionCertificate", printDataList[18].split(":")[1].toString().trim());
-		prindDataObj.addProperty("cardHolderName", cardHolderName);
-		prindDataObj.addProperty("signatureRequired", signatureRequired);
+		printDataObj.addProperty("Mid", mid);
+		printDataObj.addProperty("Tid",tid);
+		printDataObj.addProperty("merchantName", printDataList[22].trim());
+		printDataObj.add("merchantAddress",addressObj);
+		printDataObj.addProperty("amount", amount);
+		printDataObj.addProperty("Date", printDataList[7].split("     ")[0].toString().split(":")[1].toString().trim());
+		printDataObj.addProperty("Time", printDataList[7].split("     ")[1].toString().split(":")[1].toString().trim());
+		printDataObj.addProperty("cardNumber", cardNumber);
+		printDataObj.addProperty("transactionType", transactionType);
+		printDataObj.addProperty("paymentMethod", paymentMethod);
+		printDataObj.addProperty("cardScheme", cardScheme);
+		printDataObj.addProperty("cardType", cardType);
+		printDataObj.addProperty("authCode", authCode);
+		printDataObj.addProperty("transactionId", txnId);
+		printDataObj.addProperty("originatedTransactionId", originatedTransactionId);
+		printDataObj.addProperty("Aid", printDataList[16].split(":")[1].toString().trim());
+		printDataObj.addProperty("applicationLabel", appLabel);
+		printDataObj.addProperty("transactionCertificate", printDataList[18].split(":")[1].toString().trim());
+		printDataObj.addProperty("cardHolderName", cardHolderName);
+		printDataObj.addProperty("signatureRequired", signatureRequired);
 		
-		arrayObj.add(prindDataObj);
+		arrayObj.add(printDataObj);
 		respObj.add("printData", arrayObj);
 		
 		System.out.println(jObj.toString());

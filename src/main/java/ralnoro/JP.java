@@ -617,10 +617,10 @@ public class JP extends Activity implements CommonInterface,IBleConnection{
 						Log.i("JP","PosId: "+(initResponse.getPosId()+" Device Name: "+initResponse.getDeviceName()));
 						wrapper.dongleID =initResponse.getPosId();
 					}else if(responseObj.getRequestType() == RequestType.GET_DEVICEINFO){
-						DeviceInfoResponse deviceInofRs =(DeviceInfoResponse)responseObj.getResponseObj();
-						Log.i("JP","Serial Number: "+deviceInofRs.getSerialNum());
+						DeviceInfoResponse deviceInfoResponse =(DeviceInfoResponse)responseObj.getResponseObj();
+						Log.i("JP","Serial Number: "+deviceInfoResponse.getSerialNum());
 						
-						wrapper.dongleID =deviceInofRs.getSerialNum();
+						wrapper.dongleID =deviceInfoResponse.getSerialNum();
 						dongleSN =wrapper.dongleID;
 						wrapper.returnDongleID(dongleSN);
 					}				

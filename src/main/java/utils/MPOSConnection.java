@@ -167,7 +167,7 @@ public class MPOSConnection extends AsyncTask<String, String, String> {
 			sc.init(null, trustManagers, new java.security.SecureRandom());
 			final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 			// Only accept the host of the configured SDK URL
-			HostnameVerifier allHostsValid = new HostnameVerifier() {
+			HostnameVerifier sdkHostOnly = new HostnameVerifier() {
 				@Override
 				public boolean verify(String hostname, SSLSession session) {
 					String trustedHostName ;
@@ -193,7 +193,7 @@ public class MPOSConnection extends AsyncTask<String, String, String> {
 
 				}
 			};
-			sdkHostnameVerifier = allHostsValid;
+			sdkHostnameVerifier = sdkHostOnly;
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		} catch (Exception e) {
 			e.printStackTrace();

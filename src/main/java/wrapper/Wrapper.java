@@ -311,7 +311,7 @@ public class Wrapper extends Activity {
 		System.out.println("Value of SDK"+sdk);
 		switch (sdk) {
 			case 0:
-				displayDisoveredDongles();	
+				displayDiscoveredDongles();	
 				break;
 			case 1:
 				if (qpos == null) { 
@@ -377,7 +377,7 @@ public class Wrapper extends Activity {
 		try {
 			switch (sdk) {
 				case 0:
-					displayDisoveredDongles();				
+					displayDiscoveredDongles();				
 					break;
 				case 1:
 					if (qpos == null) {
@@ -896,7 +896,7 @@ private void identifyDongle(String dongle) {
  * Selection proceeds only after discovery has completed. Otherwise a new discovery starts only if
  * nothing has been found yet.
  */
-private void displayDisoveredDongles(){
+private void displayDiscoveredDongles(){
 	if (DongleDiscovery.discoveryComplete) {
 		dongleSelect();
 	} else if (DongleDiscovery.discoveryComplete && DongleDiscovery.dongleMap.isEmpty()) {

@@ -13,6 +13,7 @@ import android.os.IBinder;
 
 import com.ralnoro.mpos.android.contract.IBleConnection;
 import com.ralnoro.mpos.android.contract.IPaypadListener;
+import com.ralnoro.mpos.android.paypad.AppPrototcol;
 import com.ralnoro.mpos.android.paypad.BtProtocolPacket;
 import com.ralnoro.mpos.android.paypad.DeviceResponse;
 import com.ralnoro.mpos.android.utils.DataTypeConverter;
@@ -415,7 +416,7 @@ public class BluetoothService extends IntentService {
 
           }
           @Override public void onFinish() {
-            protocolPacket.sendRequestParams(ProtocolMapping.MapToKpc.get(60),((DataTypeConverter.stringToHexString("1"))));
+            protocolPacket.sendRequestParams(ProtocolMapping.MapToKpc.get(AppPrototcol.DEV_POWER_STATUS),((DataTypeConverter.stringToHexString("1"))));
             try {
               Thread.sleep(500);
             } catch (InterruptedException e) {

@@ -72,40 +72,40 @@ public class RequestFactory implements IKeyListener{
 	public static void sendRequestParams(int request,IRequest reqObj){ 
 		int requestType = request;
 	    switch(requestType){
-	    case 0:  
-	    case 1:
-	    case 3: 	
-	    case 6:
-	    case 9: 
-	   	case 21: 							
-	  	case 43: 
-	  	case 48:	
-	  	case 62:
-	  	case 65:
-	  	case 83: 
+	    case AppPrototcol.INIT:  
+	    case AppPrototcol.GET_DEVICEINFO:
+	    case AppPrototcol.GET_DATETIME: 	
+	    case AppPrototcol.FIRMWARE_UPDATE_MODE:
+	    case AppPrototcol.GET_BLUETOOTH_SETTING: 
+	   	case AppPrototcol.MSR_CANCEL: 							
+	  	case AppPrototcol.FPR_CANCEL: 
+	  	case AppPrototcol.ICC_CANCEL:	
+	  	case AppPrototcol.CLEAR_PUBLICKEYS:
+	  	case AppPrototcol.CLEAR_AIDLIST:
+	  	case AppPrototcol.NFC_CANCEL: 
 		// These commands carry no parameters.
-		case 86: requestParams ="";
+		case AppPrototcol.CANCEL_ALL: requestParams ="";
 		       break;  
-		case 2: 
+		case AppPrototcol.SET_DATETIME: 
 			   String dtime = ((DateTimeRequest)reqObj).getDtime();
 			   requestParams = DataTypeConverter.stringToHexString(dtime);
 		       break; 
-		case 4: 
+		case AppPrototcol.SET_SGTIN: 
 			   String sgTin = ((SGTIN_Request)reqObj).getsgTin();
 			   requestParams = DataTypeConverter.stringToHexString(sgTin);
 		       break;
-		case 5: 
+		case AppPrototcol.UPDATE_FIRMWARE: 
 			   UpdateFirmware fwData = (UpdateFirmware)reqObj;
 			   // The block number and the firmware data are joined as given, with no separator and
 			   // no encoding.
 			   requestParams = fwData.getBlockNumber() + fwData.getFirmwareData();	   
 			   break;
-        case 8:
+        case AppPrototcol.SET_BLUETOOTH_SETTING:
         	   SetBluetoothSettings bs = (SetBluetoothSettings)reqObj;
 			   requestParams = DataTypeConverter.stringToHexString(bs.getBluetoothName());
 		       break;
 		
-		case 20:
+		case AppPrototcol.MSR_CAPTURE:
 			   MsrRequest msrReq = (MsrRequest)reqObj;
 			   // Text fields are joined with "|" before encoding. For example, timeout 30 and
 			   // amount 100 become the text "30|100".
@@ -113,94 +113,94 @@ public class RequestFactory implements IKeyListener{
 			   requestParams = DataTypeConverter.stringToHexString(msrData);
 	       	   break;
 		    
-		case 30:
+		case AppPrototcol.PIN_CAPTURE:
 			   PinRequest pinReq = (PinRequest)reqObj;
 			   String pinData = (pinReq.getPinFormart()+"|"+pinReq.getLast4DegitPan());
 			   requestParams = DataTypeConverter.stringToHexString(pinData);
 		   	   break;
 		        	   
-		case 40:
+		case AppPrototcol.FPR_CAPTURE:
 			   FprRequest fprReq = (FprRequest)reqObj;
 			   String fprReqData = (fprReq.getNoOfAttempts()+"|"+fprReq.getTimeOut());
 			   requestParams = DataTypeConverter.stringToHexString(fprReqData);
 			   break;
 		
-		case 41:
+		case AppPrototcol.FPRCAPTURE_STATUS:
 			   String fpr_status ="00";
 			   requestParams = DataTypeConverter.stringToHexString(fpr_status);
 		       break;		
 		
-	    case 42:
+	    case AppPrototcol.FPRCAPTURE_PROPERTIES:
 	    	   FprParams fpr= (FprParams) reqObj;
 			   int response = fpr.getFprParams();
 			   // Only the low byte is sent, so a value of 300 wraps to 44 (0x2C).
 			   requestParams = DataTypeConverter.byteToHexString((byte) response);			
 			   break;
 			   
-		case 44:
+		case AppPrototcol.FPR_IMAGE_CAPTURE:
 			   FprImageRequest fprImageReq = (FprImageRequest)reqObj; 
 				String fprParams = (fprImageReq.getNoOfAttempts()+"|"+fprImageReq.getTimeOut());
 			   requestParams = DataTypeConverter.stringToHexString(fprParams);
 		       break;
 		
-		case 45:
+		case AppPrototcol.ICC_DL_DATA:
 			   ICCDLRequest iccdlReq = (ICCDLRequest)reqObj;
 			   requestParams = DataTypeConverter.stringToHexString(iccdlReq.getTimeOut());
 	       	   break;
 	       	   	       	   	       	    
-		case 46:
+		case AppPrototcol.ICC_RC_DATA:
 			   ICCRCRequest icc = (ICCRCRequest)reqObj;
 			   requestParams = DataTypeConverter.stringToHexString(icc.getTimeOut());
 		       break;
 		       
-		case 93:
+		case AppPrototcol.EMV_STOP_TRANSACTION:
 			   StopTransaction stopTransaction = (StopTransaction)reqObj;
 			   requestParams = DataTypeConverter.stringToHexString(stopTransaction.getStopTransaction());
 		       break;   
 		     	         
-		case 92: 	       	   		       	    	 
+		case AppPrototcol.EMV_ISSUERSCRIPT: 	       	   		       	    	 
 			   buildIssuerScriptParams(reqObj);
 		       break;
 				
-		case 56:
+		case AppPrototcol.KEY_INJECTION:
 			   KeyInjectorRequest rki = (KeyInjectorRequest)reqObj;
 			   requestParams = rki.getFirmwareData();
 			   break;			   
 			   
-		case 57:
+		case AppPrototcol.CSR_KEY_INJECTION:
 			   CSRKeyRequest cki = (CSRKeyRequest)reqObj;
 			   requestParams = cki.getFirmwareData();
 			   break;
 	
 			   
-	    case 59:
+	    case AppPrototcol.CSR_CERT_INJECTION:
 		   CSRCertUpdation certData = (CSRCertUpdation)reqObj;
 		   requestParams = certData.getBlockNo()+certData.getCsrData();
 		   break;  
 		   
-        case 60:
+        case AppPrototcol.DEV_POWER_STATUS:
         	DevPowerManagement devPower = (DevPowerManagement)reqObj;
 		   break; 
 		   
-        case 80:
+        case AppPrototcol.NFC_READ_DATA:
         	NFCReadRequest readReq = (NFCReadRequest)reqObj;
 			   String nfcData = (readReq.getTimeOut()+"|"+readReq.getAmount());
 			   requestParams = DataTypeConverter.stringToHexString(nfcData);
 	       	   break;
 	       	   
-        case 81:
+        case AppPrototcol.NFC_WRITE_DATA:
         	NFCWriteRequest writeReq = (NFCWriteRequest)reqObj;
 			   String writeNfcData = (writeReq.getTimeOut()+"|"+writeReq.getNfcData());
 			   requestParams = DataTypeConverter.stringToHexString(writeNfcData);
 	       	   break;
 	       	   
-	    case 82:
+	    case AppPrototcol.NFC_KEYSTORE:
 	    	NFCKeyStoreRequest keyStoreReq = (NFCKeyStoreRequest)reqObj;
 			   String keyStore = (keyStoreReq.getkeyIndex()+"|"+keyStoreReq.getmNfcData());
 			   requestParams = DataTypeConverter.stringToHexString(keyStore);
 	       	   break;
 	       	   
-	    case 84:
+	    case AppPrototcol.NFC_DEFAULT_SETTINGS:
 	    	NFCDefaultRequest nfcDefaultReq = (NFCDefaultRequest)reqObj;
 			   String keyDefault = (nfcDefaultReq.getStartBlock()+"|"+
 					   				nfcDefaultReq.getEndBlock()+"|"+
@@ -208,19 +208,19 @@ public class RequestFactory implements IKeyListener{
 			   requestParams = DataTypeConverter.stringToHexString(keyDefault);
 	       break;
 	       
-	    case 85:
+	    case AppPrototcol.PERIPHERAL_CAPTURE:
 	    	GenericDataRequest genericReq = (GenericDataRequest)reqObj;
 			   String genericData = (genericReq.getTimeOut()+"|"+genericReq.getAmount());
 			   requestParams = DataTypeConverter.stringToHexString(genericData);
 	       	   break;
 	       	   
-	    case 87:
+	    case AppPrototcol.TRANSACTION_RESPONSE:
 	    	TransactionResponse transResponse = (TransactionResponse)reqObj;
 			   String transactionResponse = (transResponse.getAuthenticationCode()+"|"+transResponse.getResponseCode()+"|"+transResponse.getResponseMessage());
 			   requestParams = DataTypeConverter.stringToHexString(transactionResponse);
 	       	   break;
 	       	   
-	    case 55:
+	    case AppPrototcol.CHECK_FIRMWARE_UPDATE:
 	    	CheckFirmwareRequest devVersions = (CheckFirmwareRequest)reqObj;
 	    	break;
 		
@@ -245,13 +245,13 @@ public class RequestFactory implements IKeyListener{
 		};
 	   
 	   
-	   	// The power command (id 60) goes out at once and the real request follows after the timer.
+	   	// The power command goes out at once and the real request follows after the timer.
 	   	// devStatus is reset so this happens only once.
 	   	if(DevPowerManagement.devStatus.equalsIgnoreCase("1")){
 	   		DevPowerManagement.devStatus = "0";
 	   		t.start();
 	   		btPacket.sendRequestParams(
-	   				ProtocolMapping.MapToKpc.get(60),
+	   				ProtocolMapping.MapToKpc.get(AppPrototcol.DEV_POWER_STATUS),
 	   				DataTypeConverter.stringToHexString("1"));
 	   	}else{
 	   		btPacket.sendRequestParams(
@@ -301,12 +301,12 @@ public class RequestFactory implements IKeyListener{
 	}
    
 	/**
-	 * Only id 41 sets a payload. Every other id sends whatever requestParams holds at that moment.
+	 * Only FPRCAPTURE_STATUS sets a payload. Every other id sends whatever requestParams holds at that moment.
 	 */
 	public static void sendRequestParams(int requestType) {
 		switch(requestType){
 		
-		case 41:
+		case AppPrototcol.FPRCAPTURE_STATUS:
 		   String param ="00";
 		   requestParams = DataTypeConverter.stringToHexString(param);
 		   break;
@@ -316,26 +316,26 @@ public class RequestFactory implements IKeyListener{
 		   btPacket.sendRequestParams(ProtocolMapping.MapToKpc.get(requestType), requestParams);
 	}
 /**
- * Replies sent from the phone to the device. Ids 56 and 57 prefix the block number to the remote
- * key.
+ * Replies sent from the phone to the device. KEY_INJECTION and CSR_KEY_INJECTION prefix the block
+ * number to the remote key.
  */
 public static void sendResponseParams(int requestType,IResponse responseObj) {
 		
 		
 		switch(requestType){
 		
-		case 10: 
+		case AppPrototcol.AUTOUPDATE_DATETIME: 
 			   DateTimeResponse response = (DateTimeResponse)responseObj;
 			   String dateTime = response.getDatetimeResponse();
 			   requestParams = DataTypeConverter.stringToHexString(dateTime);
 			   break;
 			   
-		case 56:
+		case AppPrototcol.KEY_INJECTION:
 			   KeyInjectorResponse s = (KeyInjectorResponse) responseObj;
 			   requestParams = s.getBlockNum()+s.getRemoteKey();
 			   break;	
 			   
-		case 57:
+		case AppPrototcol.CSR_KEY_INJECTION:
 			   CSRKeyResponse csr = (CSRKeyResponse) responseObj;
 			   requestParams = csr.getBlockNum()+csr.getRemoteKey();
 			   break;
@@ -359,12 +359,12 @@ private int aidListIndex;
 public void sendKeyRequest(int requestType,IRequest reqObj) {
 	
 	switch(requestType){
-		case 61:
+		case AppPrototcol.LOAD_PUBLICKEYS:
 			publicKeysRequest = (LoadPublicKeys)reqObj;
 			publicKeyIndex = publicKeysRequest.getList().size();
 			sendPublicKey(requestType);
 			break;
-		case 64:
+		case AppPrototcol.LOAD_AIDLIST:
 			aidListRequest = (LoadAIDList)reqObj;
 			aidListIndex = aidListRequest.getList().size();
 			sendAidEntry(requestType);
@@ -423,7 +423,7 @@ void sendPublicKey(final int requestType){
 	   		if(Utilities.usb_bt)
 	   		sendTimer.start();
 	   		btPacket.sendRequestParams(
-	   				ProtocolMapping.MapToKpc.get(60),
+	   				ProtocolMapping.MapToKpc.get(AppPrototcol.DEV_POWER_STATUS),
 	   				DataTypeConverter.stringToHexString("1"));
 	   	}else{
 	   		btPacket.sendRequestParams(ProtocolMapping.MapToKpc.get(requestType), requestParams);
@@ -435,8 +435,8 @@ void sendPublicKey(final int requestType){
 		keyFlowIdle = false;
 	}
 	else if(publicKeyIndex==0){
-		// With nothing left, command id 63 closes the key upload.
-		btPacket.sendRequestParams(ProtocolMapping.MapToKpc.get(63), "");
+		// With nothing left, FINISHED_PUBLICKEYS closes the key upload.
+		btPacket.sendRequestParams(ProtocolMapping.MapToKpc.get(AppPrototcol.FINISHED_PUBLICKEYS), "");
 	}
 }
 
@@ -489,7 +489,7 @@ void sendAidEntry(final int requestType){
 	   		if(Utilities.usb_bt)
 	   		sendTimer.start();
 	   		btPacket.sendRequestParams(
-	   				ProtocolMapping.MapToKpc.get(60),
+	   				ProtocolMapping.MapToKpc.get(AppPrototcol.DEV_POWER_STATUS),
 	   				DataTypeConverter.stringToHexString("1"));
 	   	}else{
 	   		btPacket.sendRequestParams(ProtocolMapping.MapToKpc.get(requestType), requestParams);
@@ -500,8 +500,8 @@ void sendAidEntry(final int requestType){
 		keyFlowIdle = false;
 	}
 	else if(aidListIndex==0){
-		// With nothing left, command id 66 closes the AID upload.
-		btPacket.sendRequestParams(ProtocolMapping.MapToKpc.get(66), "");
+		// With nothing left, FINISHED_AIDLIST closes the AID upload.
+		btPacket.sendRequestParams(ProtocolMapping.MapToKpc.get(AppPrototcol.FINISHED_AIDLIST), "");
 	}
 }
 

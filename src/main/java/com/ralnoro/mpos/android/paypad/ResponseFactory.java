@@ -55,104 +55,104 @@ public class ResponseFactory {
 		// Several ids share one response class. An id with no case builds nothing and leaves
 		// currentResponse null.
 		switch (respId) {
-		case 0:
+		case AppPrototcol.INIT:
 			currentResponse = new InitializeResponse(payLoadData);
 			break;
-		case 1:
+		case AppPrototcol.GET_DEVICEINFO:
 			currentResponse = new DeviceInfoResponse(payLoadData);
 			break;
-		case 2:
+		case AppPrototcol.SET_DATETIME:
 			currentResponse = new Acknowledge(payLoadData);
 			break;
-		case 3:
+		case AppPrototcol.GET_DATETIME:
 			currentResponse = new DateTimeResponse(payLoadData);
 			break;
-		case 4:
-		case 8:
-		case 62:
-		case 65:
+		case AppPrototcol.SET_SGTIN:
+		case AppPrototcol.SET_BLUETOOTH_SETTING:
+		case AppPrototcol.CLEAR_PUBLICKEYS:
+		case AppPrototcol.CLEAR_AIDLIST:
 			currentResponse = new Acknowledge(payLoadData);
 			break;
-		case 5:
+		case AppPrototcol.UPDATE_FIRMWARE:
 		
 				currentResponse = new Acknowledge(payLoadData);
 				break;
-		case 6:
+		case AppPrototcol.FIRMWARE_UPDATE_MODE:
 			
 			currentResponse = new Acknowledge(payLoadData);
 		break;
-		case 9:
+		case AppPrototcol.GET_BLUETOOTH_SETTING:
 			currentResponse = new BluetoothSettings(payLoadData);
 			break;
-		case 20:
+		case AppPrototcol.MSR_CAPTURE:
 			currentResponse = new MsrResponse(payLoadData);
 			break;
-		case 21:
-		case 43:
-		case 48:
-		case 83:
-		case 86:
+		case AppPrototcol.MSR_CANCEL:
+		case AppPrototcol.FPR_CANCEL:
+		case AppPrototcol.ICC_CANCEL:
+		case AppPrototcol.NFC_CANCEL:
+		case AppPrototcol.CANCEL_ALL:
 			currentResponse = new CancelResponse(payLoadData);
 			break;
-		case 30:
+		case AppPrototcol.PIN_CAPTURE:
 			currentResponse = new PinResponse(payLoadData);
 			break;
-		case 40:
+		case AppPrototcol.FPR_CAPTURE:
 			currentResponse = new FPR_Capture(payLoadData);
 			break;
-		case 41:
+		case AppPrototcol.FPRCAPTURE_STATUS:
 			currentResponse = new FPR_Capture(payLoadData);
 			break;
-		case 42:
+		case AppPrototcol.FPRCAPTURE_PROPERTIES:
 			currentResponse = new FPR_Capture(payLoadData);
 			break;
-		case 44:
+		case AppPrototcol.FPR_IMAGE_CAPTURE:
 			currentResponse = new FPR_ImageCapture(payLoadData);
 			break;
 			
-		case 45:
+		case AppPrototcol.ICC_DL_DATA:
 			currentResponse = new ICCDLResponse(payLoadData);
 			break;
 			
-		case 46:
+		case AppPrototcol.ICC_RC_DATA:
 			currentResponse = new ICCRCResponse(payLoadData);
 			break;
 			
-		case 51:
+		case AppPrototcol.FAILURE:
 			currentResponse = new FailureResponse(payLoadData);
 			break;
-		case 55:
+		case AppPrototcol.CHECK_FIRMWARE_UPDATE:
 			currentResponse = new Acknowledge(payLoadData);
 			break;
-		case 58:
+		case AppPrototcol.RKI_PROCESSED:
 			currentResponse = new RKIProcessedResponse(payLoadData);
 			break;
-		case 59:
+		case AppPrototcol.CSR_CERT_INJECTION:
 			currentResponse = new CSRAcknowledge(payLoadData);
 			break;
-		case 63:
+		case AppPrototcol.FINISHED_PUBLICKEYS:
 			currentResponse = new Acknowledge(payLoadData);
 			break;
-		case 66:
+		case AppPrototcol.FINISHED_AIDLIST:
 			currentResponse = new Acknowledge(payLoadData);
 			break;
 			
-		case 80:
+		case AppPrototcol.NFC_READ_DATA:
 			currentResponse = new NFC_Read_Response(payLoadData);
 			break;
-		case 81:
+		case AppPrototcol.NFC_WRITE_DATA:
 			currentResponse = new NFCWriteResponse(payLoadData);
 			break;
-		case 82:
+		case AppPrototcol.NFC_KEYSTORE:
 			currentResponse = new NFCKeyStoreResponse(payLoadData);
 			break;	
-		case 84:
+		case AppPrototcol.NFC_DEFAULT_SETTINGS:
 			currentResponse = new NFCDefaultResponse(payLoadData);
 			break;	
-		case 85:
+		case AppPrototcol.PERIPHERAL_CAPTURE:
 			currentResponse = new GenericDataResponse(payLoadData);
 			break;
-		case 92:
+		case AppPrototcol.EMV_ISSUERSCRIPT:
 			currentResponse = new EMVIssuerScriptResult(payLoadData);
 			break;
 		}

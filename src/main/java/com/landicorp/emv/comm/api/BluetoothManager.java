@@ -4406,7 +4406,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             new Thread() {
                 public void run() {
                     if (dlCallback_temp != null) {
-                        dlCallback_temp.onDownloadError(-6);
+                        dlCallback_temp.onDownloadError(DOWNLOAD_ERROR_DEVICE_NOT_OPEN);
                     }
 
                 }
@@ -4420,7 +4420,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             new Thread() {
                 public void run() {
                     if (dlCallback_temp != null) {
-                        dlCallback_temp.onDownloadError(-7);
+                        dlCallback_temp.onDownloadError(DOWNLOAD_ERROR_IS_DOWNLOADING_STATE);
                     }
 
                 }
@@ -4461,7 +4461,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             new Thread() {
                 public void run() {
                     if (dlCallback != null) {
-                        dlCallback.onDownloadError(-3);
+                        dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
                     }
 
                 }
@@ -4490,7 +4490,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                         new Thread() {
                             public void run() {
                                 if (dlCallback != null) {
-                                    dlCallback.onDownloadError(-3);
+                                    dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
                                 }
 
                             }
@@ -4511,7 +4511,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                             new Thread() {
                                 public void run() {
                                     if (dlCallback != null) {
-                                        dlCallback.onDownloadError(-3);
+                                        dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
                                     }
 
                                 }
@@ -4539,7 +4539,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     new Thread() {
                         public void run() {
                             if (dlCallback != null) {
-                                dlCallback.onDownloadError(-3);
+                                dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
                             }
 
                         }
@@ -4559,7 +4559,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     new Thread() {
                         public void run() {
                             if (dlCallback != null) {
-                                dlCallback.onDownloadError(-3);
+                                dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
                             }
 
                         }
@@ -4604,7 +4604,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             new Thread() {
                 public void run() {
                     if (dlCallback_temp != null) {
-                        dlCallback_temp.onDownloadError(-6);
+                        dlCallback_temp.onDownloadError(DOWNLOAD_ERROR_DEVICE_NOT_OPEN);
                     }
                 }
             }.start();
@@ -4648,7 +4648,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             new Thread() {
                 public void run() {
                     if (dlCallback != null) {
-                        dlCallback.onDownloadError(-4);
+                        dlCallback.onDownloadError(DOWNLOAD_ERROR_FILEPATH_WRONG);
                     }
                 }
             }.start();
@@ -4677,7 +4677,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             new Thread() {
                 public void run() {
                     if (dlCallback != null) {
-                        dlCallback.onDownloadError(-5);
+                        dlCallback.onDownloadError(DOWNLOAD_ERROR_FILE_OPERATE_FAILED);
                     }
                 }
             }.start();
@@ -4705,7 +4705,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             new Thread() {
                 public void run() {
                     if (dlCallback != null) {
-                        dlCallback.onDownloadError(-5);
+                        dlCallback.onDownloadError(DOWNLOAD_ERROR_FILE_OPERATE_FAILED);
                     }
                 }
             }.start();
@@ -4734,7 +4734,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             new Thread() {
                 public void run() {
                     if (dlCallback != null) {
-                        dlCallback.onDownloadError(-5);
+                        dlCallback.onDownloadError(DOWNLOAD_ERROR_FILE_OPERATE_FAILED);
                     }
                 }
             }.start();
@@ -4762,7 +4762,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             new Thread() {
                 public void run() {
                     if (dlCallback != null) {
-                        dlCallback.onDownloadError(-1);
+                        dlCallback.onDownloadError(DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE);
                     }
                 }
             }.start();
@@ -4785,7 +4785,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             new Thread() {
                 public void run() {
                     if (dlCallback != null) {
-                        dlCallback.onDownloadError(-5);
+                        dlCallback.onDownloadError(DOWNLOAD_ERROR_FILE_OPERATE_FAILED);
                     }
                 }
             }.start();
@@ -4821,7 +4821,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                 new Thread() {
                     public void run() {
                         if (dlCallback != null) {
-                            dlCallback.onDownloadError(-1);
+                            dlCallback.onDownloadError(DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE);
                         }
                     }
                 }.start();
@@ -4868,7 +4868,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                 new Thread() {
                     public void run() {
                         if (dlCallback != null) {
-                            dlCallback.onDownloadError(-16);
+                            dlCallback.onDownloadError(DOWNLOAD_ERROR_CLEAR_DEVICE_BUFFER_FAILED);
                         }
                     }
                 }.start();
@@ -4895,7 +4895,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     new Thread() {
                         public void run() {
                             if (dlCallback != null) {
-                                dlCallback.onDownloadError(-16);
+                                dlCallback.onDownloadError(DOWNLOAD_ERROR_CLEAR_DEVICE_BUFFER_FAILED);
                             }
                         }
                     }.start();
@@ -4917,7 +4917,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     new Thread() {
                         public void run() {
                             if (dlCallback != null) {
-                                dlCallback.onDownloadError(-16);
+                                dlCallback.onDownloadError(DOWNLOAD_ERROR_CLEAR_DEVICE_BUFFER_FAILED);
                             }
                         }
                     }.start();
@@ -4937,7 +4937,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     new Thread() {
                         public void run() {
                             if (dlCallback != null) {
-                                dlCallback.onDownloadError(-16);
+                                dlCallback.onDownloadError(DOWNLOAD_ERROR_CLEAR_DEVICE_BUFFER_FAILED);
                             }
                         }
                     }.start();
@@ -4958,7 +4958,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                 new Thread() {
                     public void run() {
                         if (dlCallback != null) {
-                            dlCallback.onDownloadError(-16);
+                            dlCallback.onDownloadError(DOWNLOAD_ERROR_CLEAR_DEVICE_BUFFER_FAILED);
                         }
                     }
                 }.start();
@@ -5030,7 +5030,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             new Thread() {
                 public void run() {
                     if (dlCallback != null) {
-                        dlCallback.onDownloadError(-3);
+                        dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
                     }
                 }
             }.start();
@@ -5055,7 +5055,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                 new Thread() {
                     public void run() {
                         if (dlCallback != null) {
-                            dlCallback.onDownloadError(-3);
+                            dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
                         }
                     }
                 }.start();
@@ -5077,7 +5077,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                 new Thread() {
                     public void run() {
                         if (dlCallback != null) {
-                            dlCallback.onDownloadError(-3);
+                            dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
                         }
                     }
                 }.start();
@@ -5097,7 +5097,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                 new Thread() {
                     public void run() {
                         if (dlCallback != null) {
-                            dlCallback.onDownloadError(-3);
+                            dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
                         }
                     }
                 }.start();
@@ -5122,7 +5122,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             new Thread() {
                 public void run() {
                     if (dlCallback != null) {
-                        dlCallback.onDownloadError(-3);
+                        dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
                     }
                 }
             }.start();
@@ -5182,7 +5182,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             new Thread() {
                 public void run() {
                     if (dlCallback != null) {
-                        dlCallback.onDownloadError(-3);
+                        dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
                     }
                 }
             }.start();
@@ -5208,7 +5208,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                 new Thread() {
                     public void run() {
                         if (dlCallback != null) {
-                            dlCallback.onDownloadError(-3);
+                            dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
                         }
                     }
                 }.start();
@@ -5229,7 +5229,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                 new Thread() {
                     public void run() {
                         if (dlCallback != null) {
-                            dlCallback.onDownloadError(-3);
+                            dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
                         }
                     }
                 }.start();
@@ -5247,7 +5247,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                 new Thread() {
                     public void run() {
                         if (dlCallback != null) {
-                            dlCallback.onDownloadError(-3);
+                            dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
                         }
                     }
                 }.start();
@@ -5266,7 +5266,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             new Thread() {
                 public void run() {
                     if (dlCallback != null) {
-                        dlCallback.onDownloadError(-3);
+                        dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
                     }
                 }
             }.start();
@@ -5288,7 +5288,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             new Thread() {
                 public void run() {
                     if (dlCallback != null) {
-                        dlCallback.onDownloadError(-100);
+                        dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
                     }
                 }
             }.start();
@@ -5315,7 +5315,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                         new Thread() {
                             public void run() {
                                 if (dlCallback != null) {
-                                    dlCallback.onDownloadError(-14);
+                                    dlCallback.onDownloadError(DOWNLOAD_ERROR_SUSPEND_OK);
                                 }
                             }
                         }.start();
@@ -5324,7 +5324,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                         new Thread() {
                             public void run() {
                                 if (dlCallback != null) {
-                                    dlCallback.onDownloadError(-15);
+                                    dlCallback.onDownloadError(DOWNLOAD_ERROR_SUSPEND_FAILED);
                                 }
                             }
                         }.start();
@@ -5409,7 +5409,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     new Thread() {
                         public void run() {
                             if (dlCallback != null) {
-                                dlCallback.onDownloadError(-100);
+                                dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
                             }
                         }
                     }.start();
@@ -5439,7 +5439,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                         new Thread() {
                             public void run() {
                                 if (dlCallback != null) {
-                                    dlCallback.onDownloadError(-12);
+                                    dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_TIMEOUT);
                                 }
                             }
                         }.start();
@@ -5458,7 +5458,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                         new Thread() {
                             public void run() {
                                 if (dlCallback != null) {
-                                    dlCallback.onDownloadError(-100);
+                                    dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
                                 }
                             }
                         }.start();
@@ -5476,7 +5476,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                         new Thread() {
                             public void run() {
                                 if (dlCallback != null) {
-                                    dlCallback.onDownloadError(-100);
+                                    dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
                                 }
                             }
                         }.start();
@@ -5498,7 +5498,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     new Thread() {
                         public void run() {
                             if (dlCallback != null) {
-                                dlCallback.onDownloadError(-100);
+                                dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
                             }
                         }
                     }.start();
@@ -5549,7 +5549,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                 new Thread() {
                     public void run() {
                         if (dlCallback != null) {
-                            dlCallback.onDownloadError(-100);
+                            dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
                         }
                     }
                 }.start();
@@ -5572,7 +5572,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     new Thread() {
                         public void run() {
                             if (dlCallback != null) {
-                                dlCallback.onDownloadError(-100);
+                                dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
                             }
                         }
                     }.start();
@@ -5592,7 +5592,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     new Thread() {
                         public void run() {
                             if (dlCallback != null) {
-                                dlCallback.onDownloadError(-100);
+                                dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
                             }
                         }
                     }.start();
@@ -5610,7 +5610,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     new Thread() {
                         public void run() {
                             if (dlCallback != null) {
-                                dlCallback.onDownloadError(-100);
+                                dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
                             }
                         }
                     }.start();
@@ -5651,7 +5651,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                 new Thread() {
                     public void run() {
                         if (dlCallback != null) {
-                            dlCallback.onDownloadError(-100);
+                            dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
                         }
                     }
                 }.start();
@@ -5672,7 +5672,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             new Thread() {
                 public void run() {
                     if (dlCallback != null) {
-                        dlCallback.onDownloadError(-100);
+                        dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
                     }
                 }
             }.start();
@@ -5713,7 +5713,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			new Thread() {
 				public void run() {
 					if (dlCallback_temp != null)
-						dlCallback_temp.onDownloadError(-6);
+						dlCallback_temp.onDownloadError(DOWNLOAD_ERROR_DEVICE_NOT_OPEN);
 				}
 			}.start();
 			return;
@@ -5748,7 +5748,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			new Thread() {
 				public void run() {
 					if (dlCallback != null)
-						dlCallback.onDownloadError(-4);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_FILEPATH_WRONG);
 				}
 			}.start();
 			return;
@@ -5776,7 +5776,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			new Thread() {
 				public void run() {
 					if (dlCallback != null)
-						dlCallback.onDownloadError(-5);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_FILE_OPERATE_FAILED);
 				}
 			}.start();
 			return;
@@ -5805,7 +5805,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			new Thread() {
 				public void run() {
 					if (dlCallback != null)
-						dlCallback.onDownloadError(-5);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_FILE_OPERATE_FAILED);
 				}
 			}.start();
 			return;
@@ -5830,7 +5830,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			new Thread() {
 				public void run() {
 					if (dlCallback != null)
-						dlCallback.onDownloadError(-5);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_FILE_OPERATE_FAILED);
 				}
 			}.start();
 			return;
@@ -5854,7 +5854,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			new Thread() {
 				public void run() {
 					if (dlCallback != null)
-						dlCallback.onDownloadError(-1);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE);
 				}
 			}.start();
 			return;
@@ -5874,7 +5874,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			new Thread() {
 				public void run() {
 					if (dlCallback != null)
-						dlCallback.onDownloadError(-5);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_FILE_OPERATE_FAILED);
 				}
 			}.start();
 			return;
@@ -5932,7 +5932,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				new Thread() {
 					public void run() {
 						if (dlCallback != null)
-							dlCallback.onDownloadError(-1);
+							dlCallback.onDownloadError(DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE);
 					}
 				}.start();
 				return;
@@ -6009,7 +6009,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				new Thread() {
 					public void run() {
 						if (dlCallback != null)
-							dlCallback.onDownloadError(-13);
+							dlCallback.onDownloadError(DOWNLOAD_ERROR_UNS_FILE_CRC_ERROR);
 					}
 				}.start();
 				return;
@@ -6099,7 +6099,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						new Thread() {
 							public void run() {
 								if (dlCallback != null)
-									dlCallback.onDownloadError(-2);
+									dlCallback.onDownloadError(DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE_IN_UNS);
 							}
 						}.start();
 						return;
@@ -6150,7 +6150,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				new Thread() {
 					public void run() {
 						if (dlCallback != null)
-							dlCallback.onDownloadError(-3);
+							dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 					}
 				}.start();
 				return;
@@ -6274,7 +6274,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						new Thread() {
 							public void run() {
 								if (dlCallback != null)
-									dlCallback.onDownloadError(-2);
+									dlCallback.onDownloadError(DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE_IN_UNS);
 							}
 						}.start();
 						return;
@@ -6350,7 +6350,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				new Thread() {
 					public void run() {
 						if (dlCallback != null)
-							dlCallback.onDownloadError(-3);
+							dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 					}
 				}.start();
 				return;
@@ -6459,7 +6459,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				new Thread() {
 					public void run() {
 						if (dlCallback != null)
-							dlCallback.onDownloadError(-100);
+							dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 					}
 				}.start();
 				return;
@@ -6619,7 +6619,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				@Override
 				public void run() {
 					if (null != dlCallback)
-						dlCallback.onDownloadError(-1);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE);
 				}
 			}.start();
 
@@ -6642,7 +6642,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				@Override
 				public void run() {
 					if (null != dlCallback)
-						dlCallback.onDownloadError(-3);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 
 				}
 			}.start();
@@ -6671,7 +6671,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				@Override
 				public void run() {
 					if (null != dlCallback)
-						dlCallback.onDownloadError(-3);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 				}
 			}.start();
 
@@ -6689,7 +6689,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				@Override
 				public void run() {
 					if (null != dlCallback)
-						dlCallback.onDownloadError(-3);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 
 				}
 			}.start();
@@ -6708,7 +6708,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				@Override
 				public void run() {
 					if (null != dlCallback)
-						dlCallback.onDownloadError(-3);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 				}
 			}.start();
 			return -1;
@@ -6729,7 +6729,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				@Override
 				public void run() {
 					if (null != dlCallback)
-						dlCallback.onDownloadError(-3);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 				}
 			}.start();
 			return -1;
@@ -6793,7 +6793,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				@Override
 				public void run() {
 					if (null != dlCallback)
-						dlCallback.onDownloadError(-3);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 				}
 			}.start();
 			return -1;
@@ -6819,7 +6819,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				@Override
 				public void run() {
 					if (null != dlCallback)
-						dlCallback.onDownloadError(-3);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 				}
 			}.start();
 			return -1;
@@ -6836,7 +6836,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				@Override
 				public void run() {
 					if (null != dlCallback)
-						dlCallback.onDownloadError(-3);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 				}
 			}.start();
 			return -1;
@@ -6853,7 +6853,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				@Override
 				public void run() {
 					if (null != dlCallback)
-						dlCallback.onDownloadError(-3);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 				}
 			}.start();
 
@@ -6874,7 +6874,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				@Override
 				public void run() {
 					if (null != dlCallback)
-						dlCallback.onDownloadError(-3);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 				}
 			}.start();
 
@@ -6895,7 +6895,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				@Override
 				public void run() {
 					if (null != dlCallback)
-						dlCallback.onDownloadError(-100);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 				}
 			}.start();
 			return -1;
@@ -6973,7 +6973,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						@Override
 						public void run() {
 							if (null != dlCallback)
-								dlCallback.onDownloadError(-100);
+								dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 						}
 					}.start();
 
@@ -7040,7 +7040,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						@Override
 						public void run() {
 							if (null != dlCallback)
-								dlCallback.onDownloadError(-100);
+								dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 						}
 					}.start();
 
@@ -7462,7 +7462,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 					}
 					mSendFrameBlockConditione.open();	
 					if(null!=dlCallback){
-						dlCallback.onDownloadError(-100);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 					}
 				}
 			}.start();
@@ -8723,7 +8723,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 												@Override
 												public void run() {
 													if (dlCallback != null)
-														dlCallback.onDownloadError(-8);
+														dlCallback.onDownloadError(DOWNLOAD_ERROR_NO_RESPOND_ACK);
 												}
 											}.start();
 										}else{
@@ -8801,7 +8801,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 											@Override
 											public void run() {
 												if (dlCallback != null)
-													dlCallback.onDownloadError(-8);
+													dlCallback.onDownloadError(DOWNLOAD_ERROR_NO_RESPOND_ACK);
 											}
 										}.start();
 									}else{
@@ -9004,7 +9004,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 										@Override
 										public void run() {
 											if (dlCallback != null)
-												dlCallback.onDownloadError(-9);
+												dlCallback.onDownloadError(DOWNLOAD_ERROR_WRONG_FRAM);
 										}
 									}.start();
 									
@@ -9064,7 +9064,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 										@Override
 										public void run() {
 											if (dlCallback != null)
-												dlCallback.onDownloadError(-9);
+												dlCallback.onDownloadError(DOWNLOAD_ERROR_WRONG_FRAM);
 										}
 									}.start();
 									break;
@@ -9107,7 +9107,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 										@Override
 										public void run() {
 											if (dlCallback != null)
-												dlCallback.onDownloadError(-10);
+												dlCallback.onDownloadError(DOWNLOAD_ERROR_EXCHANGE_ERROR_STATE);
 										}
 									}.start();
 								}else{
@@ -9146,7 +9146,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 											@Override
 											public void run() {
 												if (dlCallback != null)
-													dlCallback.onDownloadError(-10);
+													dlCallback.onDownloadError(DOWNLOAD_ERROR_EXCHANGE_ERROR_STATE);
 											}
 										}.start();
 									}else{
@@ -9466,7 +9466,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 											@Override
 											public void run() {
 												if (dlCallback != null)
-													dlCallback.onDownloadError(-11);
+													dlCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 											}
 										}.start();
 									}else{
@@ -9566,7 +9566,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 											@Override
 											public void run() {
 												if (dlCallback != null)
-													dlCallback.onDownloadError(-11);
+													dlCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 											}
 										}.start();
 									}else{
@@ -9810,7 +9810,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 											@Override
 											public void run() {
 												if (dlCallback != null)
-													dlCallback.onDownloadError(-11);
+													dlCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 											}
 										}.start();
 									}else{
@@ -9900,7 +9900,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 										@Override
 										public void run() {
 											if (dlCallback != null)
-												dlCallback.onDownloadError(-11);
+												dlCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 										}
 									}.start();
 								}else{
@@ -10012,7 +10012,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 									@Override
 									public void run() {
 										if (dlCallback != null)
-											dlCallback.onDownloadError(-100);
+											dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 									}
 								}.start();
 								break;
@@ -10059,7 +10059,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 										@Override
 										public void run() {
 											if (dlCallback != null)
-												dlCallback.onDownloadError(-10);
+												dlCallback.onDownloadError(DOWNLOAD_ERROR_EXCHANGE_ERROR_STATE);
 										}
 									}.start();
 									break;

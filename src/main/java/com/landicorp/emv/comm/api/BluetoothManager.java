@@ -4807,7 +4807,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             // The only accepted file type. Anything else fails with -1.
             if (fileTypeString.contains("LANDI-UNS")) {
 
-                type = 3;
+                type = UNS;
                 BluetoothLog.w("BluetoothCommManager", "downLoad_new-11-:file is UNS file");
 
             } else {
@@ -5897,28 +5897,28 @@ public class BluetoothManager extends CommunicationManagerBase {
 			BluetoothLog.w("BluetoothCommManager", "downLoad_old-10-:fileTypeString=" + fileTypeString);
 			if (fileTypeString.contains("CTRL")) {
 				BluetoothLog.w("BluetoothCommManager", "downLoad_old-11-:file is CTRL file");
-				type = 0;
+				type = CTRL;
 			} else if (fileTypeString.contains("USER")) {
 				BluetoothLog.w("BluetoothCommManager", "downLoad_old-12-:file is USER file");
-				type = 1;
+				type = USER;
 			} else if (fileTypeString.contains("PAR")) {
 				BluetoothLog.w("BluetoothCommManager", "downLoad_old-13-:file is PARA file");
-				type = 2;
+				type = PARA;
 			} else if (fileTypeString.contains("LANDI-UNS")) {
 				BluetoothLog.w("BluetoothCommManager", "downLoad_old-14-:file is UNS file");
-				type = 3;
+				type = UNS;
 			} else if (fileTypeString.contains("FONT")) {
 				BluetoothLog.w("BluetoothCommManager", "downLoad_old-15-:file is FONT file");
-				type = 4;
+				type = FONT;
 			} else if (fileTypeString.contains("USCFG")) {
 				BluetoothLog.w("BluetoothCommManager", "downLoad_old-16-:file is USCFG file");
-				type = 5;
+				type = USCFG;
 			} else if (fileTypeString.contains("DBCFG")) {
 				BluetoothLog.w("BluetoothCommManager", "downLoad_old-17-:file is DBCFG file");
-				type = 6;
+				type = DBCFG;
 			} else if (fileTypeString.contains("PMPT")) {
 				BluetoothLog.w("BluetoothCommManager", "downLoad_old-18-:file is PROMPT file");
-				type = 7;
+				type = PROMPT;
 			} else {
 				BluetoothLog.e("BluetoothCommManager", "downLoad_old-19-:no surport type");
 				dataArray.clear();
@@ -6056,13 +6056,13 @@ public class BluetoothManager extends CommunicationManagerBase {
 							"downLoad_old-28-:k=" + k + ",fileTypeString=" + fileTypeString);
 					if (fileTypeString.contains("CTRL")) {
 						BluetoothLog.w("BluetoothCommManager", "downLoad_old-29-:k=" + k + ",file is CTRL file");
-						type = 0;
+						type = CTRL;
 					} else if (fileTypeString.contains("USER")) {
 						BluetoothLog.w("BluetoothCommManager", "downLoad_old-30-:k=" + k + ",file is USER file");
-						type = 1;
+						type = USER;
 					} else if (fileTypeString.contains("PAR")) {
 						BluetoothLog.w("BluetoothCommManager", "downLoad_old-31-:k=" + k + ",file is PARA file");
-						type = 2;
+						type = PARA;
 						// PAR files are cut to 8192 bytes. The same cap is applied in the second
 						// pass and in the single-file path, so the frame counts match.
 						if (fileLen > 8192) {
@@ -6075,16 +6075,16 @@ public class BluetoothManager extends CommunicationManagerBase {
 						}
 					} else if (fileTypeString.contains("FONT")) {
 						BluetoothLog.w("BluetoothCommManager", "downLoad_old-34-:k=" + k + ",file is FONT file");
-						type = 4;
+						type = FONT;
 					} else if (fileTypeString.contains("USCFG")) {
 						BluetoothLog.w("BluetoothCommManager", "downLoad_old-35-:k=" + k + ",file is USCFG file");
-						type = 5;
+						type = USCFG;
 					} else if (fileTypeString.contains("DBCFG")) {
 						BluetoothLog.w("BluetoothCommManager", "downLoad_old-36-:k=" + k + ",file is DBCFG file");
-						type = 6;
+						type = DBCFG;
 					} else if (fileTypeString.contains("PMPT")) {
 						BluetoothLog.w("BluetoothCommManager", "downLoad_old-37-:k=" + k + ",file is PROMPT file");
-						type = 7;
+						type = PROMPT;
 					} else {
 						BluetoothLog.e("BluetoothCommManager",
 								"downLoad_old-38-:k=" + k + ",no surport type--0");
@@ -6233,13 +6233,13 @@ public class BluetoothManager extends CommunicationManagerBase {
 							"downLoad_old-50-:i=" + i + ",fileTypeString=" + fileTypeString);
 					if (fileTypeString.contains("CTRL")) {
 						BluetoothLog.w("BluetoothCommManager", "downLoad_old-51-:i=" + i + ",file is CTRL file");
-						type = 0;
+						type = CTRL;
 					} else if (fileTypeString.contains("USER")) {
 						BluetoothLog.w("BluetoothCommManager", "downLoad_old-52-:i=" + i + ",file is USER file");
-						type = 1;
+						type = USER;
 					} else if (fileTypeString.contains("PAR")) {
 						BluetoothLog.w("BluetoothCommManager", "downLoad_old-53-:i=" + i + ",file is PARA file");
-						type = 2;
+						type = PARA;
 						if (fileLen > 8192) {
 							BluetoothLog.w("BluetoothCommManager", "downLoad_old-54-:i=" + i + ",PARA file--fileLen="
 									+ fileLen + ",set it to 8192");
@@ -6250,16 +6250,16 @@ public class BluetoothManager extends CommunicationManagerBase {
 						}
 					} else if (fileTypeString.contains("FONT")) {
 						BluetoothLog.w("BluetoothCommManager", "downLoad_old-56-:i=" + i + ",file is FONT file");
-						type = 4;
+						type = FONT;
 					} else if (fileTypeString.contains("USCFG")) {
 						BluetoothLog.w("BluetoothCommManager", "downLoad_old-57-:i=" + i + ",file is USCFG file");
-						type = 5;
+						type = USCFG;
 					} else if (fileTypeString.contains("DBCFG")) {
 						BluetoothLog.w("BluetoothCommManager", "downLoad_old-58-:i=" + i + ",file is DBCFG file");
-						type = 6;
+						type = DBCFG;
 					} else if (fileTypeString.contains("PMPT")) {
 						BluetoothLog.w("BluetoothCommManager", "downLoad_old-59-:i=" + i + ",file is PROMPT file");
-						type = 7;
+						type = PROMPT;
 					} else {
 						BluetoothLog.e("BluetoothCommManager",
 								"downLoad_old-60-:i=" + i + ",no surport type--0");

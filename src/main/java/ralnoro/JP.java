@@ -877,18 +877,18 @@ public class JP extends Activity implements CommonInterface,IBleConnection{
 	}
 
 	@Override
-	public void processBleconnection(Boolean arg0, String arg1) {
-		System.out.println("bluetooth===" + arg0 + " & arg1 ===" + arg1);
+	public void processBleconnection(Boolean connection, String exceptionMsg) {
+		System.out.println("bluetooth===" + connection + " & arg1 ===" + exceptionMsg);
 		// The connection flag is mirrored into isInitialized, so getDongleID takes its cached
 		// branch right after a connect.
-		isInitialized=arg0;
+		isInitialized=connection;
 		
 		try {
-			if (arg0) {
+			if (connection) {
 				// These sleeps block the calling thread for up to six seconds in total on a
 				// connect.
 				Thread.sleep(2000);
-				wrapper.returnDongleStatus(arg0);
+				wrapper.returnDongleStatus(connection);
 				Thread.sleep(2000);
 				System.out.println("isMapping===" + Utilitis.isMapping);
 				if (Wrapper.dongleFlag) {

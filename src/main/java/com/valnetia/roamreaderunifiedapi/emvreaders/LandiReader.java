@@ -1311,8 +1311,8 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
         }
 
         @Override
-        public void onProgress(byte[] arg0) {
-            String datastr = HexFormatter.toHex(arg0);
+        public void onProgress(byte[] data) {
+            String datastr = HexFormatter.toHex(data);
             LogUtils.write("LandiReader", "LandiReaderConnectionHandler::onProgress::" + datastr);
         }
 
@@ -1321,10 +1321,10 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
          * callback.
          */
         @Override
-        public void onReceive(byte[] arg0) {
+        public void onReceive(byte[] data) {
             LogUtils.write("LandiReader", "LandiReaderConnectionHandler::onReceive::");
             try {
-                ResponseFrame receivedResponse = new ResponseFrame(arg0);
+                ResponseFrame receivedResponse = new ResponseFrame(data);
                 if (receivedResponse.isError()) {
                     LogUtils.write("LandiReader", "LandiReaderConnectionHandler::onReceive::" + receivedResponse.getErrorMessage());
                 } else {

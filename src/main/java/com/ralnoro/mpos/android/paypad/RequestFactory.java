@@ -230,7 +230,7 @@ public class RequestFactory implements IKeyListener{
 	   CountDownTimer t = new CountDownTimer(500, 500) {
 	   
 		   @Override
-		   public void onTick(long arg0) {
+		   public void onTick(long millisUntilFinished) {
 		    		
 		   }
 		   

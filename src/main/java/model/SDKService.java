@@ -87,7 +87,7 @@ public class SDKService{
 		String url = getURL();
 		// A null or empty URL, possible only for ANYOTHER, reports error 8002 instead of sending.
 		if(url != null && url.length() > 0){
-			connection.execute(buffer.toString(), url).toString();
+			connection.execute(buffer.toString(), url);
 		}
 		else{
 			JSONObject jsonObj = Utils.invalidRequest("8002","Input is missing required parameters");
@@ -189,7 +189,7 @@ public class SDKService{
 			initializeConnection();
 			String url = getURL();
 			if(url != null && url.length() > 0){
-				connection.execute(buffer.toString(), url).toString();
+				connection.execute(buffer.toString(), url);
 			}
 			else{
 				JSONObject json = Utils.invalidRequest("8002","Input is missing required parameters");

@@ -115,7 +115,7 @@ public class DongleDiscovery {
 					} else if (device.getName() != null && device.getName().contains("RP7")) {
 						// Construct the device object
 						Device riDevice = new Device(DeviceType.RP750x, CommunicationType.Bluetooth,
-								device.getName().toString(), device.getAddress().toString());
+								device.getName(), device.getAddress());
 						dongleMap.put(riDevice, Dongle.RI);
 					}
 				}

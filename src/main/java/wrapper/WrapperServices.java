@@ -1,6 +1,5 @@
 package wrapper;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import impl.MPOSResponse;
@@ -69,13 +68,11 @@ public class WrapperServices implements WrapperListener {
 	public void onError(String error, String errorCode) {
 		// Builds {"StatusCode":"0", ..., "result":{"message":..., "responseCode":...}}. Error 5100
 		// gives a message ending in " (5100)", and that code is also put in responseCode.
-		JsonArray result = new JsonArray();
 		JsonObject service = new JsonObject();
 		JsonObject jservice = new JsonObject();
 		service.addProperty("StatusCode", "0");
 		service.addProperty("StatusMessage", "success message 0");
 		service.add("result", jservice);
-		result.add(jservice);
 		error=error+" ("+errorCode+")"; 
 		jservice.addProperty("message", error);	
 		jservice.addProperty("responseCode",errorCode); 

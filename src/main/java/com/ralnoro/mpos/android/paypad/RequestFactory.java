@@ -69,8 +69,7 @@ public class RequestFactory implements IKeyListener{
 	 * device command code. reqObj must be the class cast to in that id's case, or a
 	 * ClassCastException is thrown.
 	 */
-	public static void sendRequestParams(int request,IRequest reqObj){ 
-		int requestType = request;
+	public static void sendRequestParams(int requestType,IRequest reqObj){ 
 	    switch(requestType){
 	    case AppPrototcol.INIT:  
 	    case AppPrototcol.GET_DEVICEINFO:

@@ -55,6 +55,13 @@ public class SDKService{
 		buffer = new StringBuffer();
 	}
 	
+	/**
+	 * A Gson value's text without its JSON quotes; the text of a JSON null, "null", is kept whole.
+	 */
+	private static String unquote(String value) {
+		return (value != null && !"null".equals(value)) ? value.substring(1, value.length() - 1) : value;
+	}
+
 	public static SDKService getInstance(){
 		if(null == service){
 			service = new SDKService();
@@ -232,7 +239,7 @@ public class SDKService{
 				// null and toString throw, and the outer catch only prints, so the listener gets
 				// nothing.
 				newToken = jObj.get("newToken").toString();
-				newToken = (newToken != null && !"null".equals(newToken)) ? newToken.substring(1, newToken.length() - 1) : newToken;
+				newToken = unquote(newToken);
 				
 				JsonObject respObj = jObj.get("result").getAsJsonArray().get(0).getAsJsonObject();
 				if(respObj.has("version")) {
@@ -241,21 +248,21 @@ public class SDKService{
 				}
 				
 				printData = respObj.get("printData").toString();
-				printData = (printData != null && !"null".equals(printData)) ? printData.substring(1, printData.length()-1) : printData;
+				printData = unquote(printData);
 		
 				// Version V2 responses carry four more fields to pass on.
 				if("V2".equalsIgnoreCase(version)) {
 					originatedTransactionId = respObj.get("originatedTransactionId").toString();
-					originatedTransactionId = (originatedTransactionId != null && !"null".equals(originatedTransactionId)) ? originatedTransactionId.substring(1, originatedTransactionId.length()-1) : originatedTransactionId;
+					originatedTransactionId = unquote(originatedTransactionId);
 					
 					dealerId = respObj.get("dealerId").toString();
-					dealerId = (dealerId != null && !"null".equals(dealerId)) ? dealerId.substring(1, dealerId.length()-1) : dealerId;
+					dealerId = unquote(dealerId);
 					
 					dealerSubId = respObj.get("dealerSubId").toString();
-					dealerSubId = (dealerSubId != null && !"null".equals(dealerSubId)) ? dealerSubId.substring(1, dealerSubId.length()-1) : dealerSubId;
+					dealerSubId = unquote(dealerSubId);
 					
 					invoiceNumber = respObj.get("invoiceNumber").toString();
-					invoiceNumber  = (invoiceNumber  != null && !"null".equals(invoiceNumber)) ? invoiceNumber.substring(1, invoiceNumber.length()-1) : invoiceNumber;
+					invoiceNumber  = unquote(invoiceNumber);
 				}
 				
 				// From here jObj is the charge slip reply. Fields from the sale response are

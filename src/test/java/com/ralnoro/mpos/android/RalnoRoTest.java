@@ -9,18 +9,31 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Looper;
+
+import com.ralnoro.android.usbserial.driver.UsbSerialPort;
 
 import com.ralnoro.mpos.android.contract.IPaypadListener;
 import com.ralnoro.mpos.android.contract.IRequest;
 import com.ralnoro.mpos.android.paypad.BtProtocolPacket;
 import com.ralnoro.mpos.android.paypad.DeviceResponseTest;
 import com.ralnoro.mpos.android.paypad.PayPadResponse;
+import com.ralnoro.mpos.android.request.AIDParameters;
+import com.ralnoro.mpos.android.request.CAPublicKey;
+import com.ralnoro.mpos.android.request.DateTimeRequest;
+import com.ralnoro.mpos.android.request.DevPowerManagement;
+import com.ralnoro.mpos.android.request.LoadAIDList;
+import com.ralnoro.mpos.android.request.LoadPublicKeys;
 import com.ralnoro.mpos.android.response.DeviceInfoResponse;
 import com.ralnoro.mpos.android.utils.DataTypeConverter;
+import com.ralnoro.mpos.android.utils.Utilities;
 
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -52,6 +65,7 @@ public class RalnoRoTest {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 
+		BluetoothService.btState = false; // the last test's service closed its socket without saying so
 		Intent intent = new Intent(app, BluetoothService.class).putExtra("MAC", MAC);
 		service = Robolectric.buildService(BluetoothService.class, intent).create().startCommand(0, 1);
 		long deadline = System.currentTimeMillis() + 5000;
@@ -122,5 +136,47 @@ public class RalnoRoTest {
 		assertEquals(2 + 8, (frame[1] << 8) | frame[2]);
 		assertEquals("2E01", DataTypeConverter.byteArrayToHexString(new byte[] {frame[3], frame[4]}));
 		assertEquals("60|10.50", new String(body, 5, body.length - 5, StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
+	public void powerRequestCarriesItsOwnStatusNotTheLastPayload() throws Exception {
+		DateTimeRequest time = new DateTimeRequest();
+		time.setDtime("20261217101500");
+		RalnoRo.getInstance(null).procesRequest(RequestType.SET_DATETIME, time);
+		readFrame();
+
+		RalnoRo.getInstance(null).procesRequest(RequestType.DEV_POWER_STATUS, new DevPowerManagement(DataTypeConverter.stringToHexString("0")));
+		assertArrayEquals(withCrc((byte) 0x82, (byte) 0, (byte) 3, (byte) 0x00, (byte) 0x04, (byte) '0'), readFrame());
+	}
+
+	@Test
+	public void listUploadOverUsbSendsEachEntryAfterThePowerCommand() {
+		List<String> commands = new ArrayList<>();
+		Utilities.dPort = new UsbSerialPort() {
+			@Override public int read(byte[] dest, int timeoutMillis) { return 0; }
+			@Override public int write(byte[] src, int timeoutMillis) {
+				commands.add(DataTypeConverter.byteArrayToHexString(src).substring(6, 10));
+				return src.length;
+			}
+		};
+		Utilities.usb_bt = false;
+		try {
+			LoadPublicKeys keys = new LoadPublicKeys();
+			keys.getList().add(new CAPublicKey("A000000003", "01", "C696034213D7D8546984579D1D0F0EA5", "03"));
+			new DevPowerManagement(DataTypeConverter.stringToHexString("1"));
+			RalnoRo.getInstance(null).procesRequest(RequestType.LOAD_PUBLICKEYS, keys);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+			LoadAIDList aids = new LoadAIDList();
+			aids.getList().add(new AIDParameters("A000000003", "1010", "008C", "008C", "01", "00"));
+			new DevPowerManagement(DataTypeConverter.stringToHexString("1"));
+			RalnoRo.getInstance(null).procesRequest(RequestType.LOAD_AIDLIST, aids);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+			assertEquals(List.of("0004", "2305", "0004", "2308"), commands);
+		} finally {
+			Utilities.usb_bt = true;
+			Utilities.dPort = null;
+		}
 	}
 }

@@ -179,6 +179,7 @@ public class RequestFactory implements IKeyListener{
 		   
         case AppPrototcol.DEV_POWER_STATUS:
         	DevPowerManagement devPower = (DevPowerManagement)reqObj;
+			   requestParams = DataTypeConverter.stringToHexString(devPower.getDeviceStatus());
 		   break; 
 		   
         case AppPrototcol.NFC_READ_DATA:
@@ -372,8 +373,8 @@ public void sendKeyRequest(int requestType,IRequest reqObj) {
 }
 // Sends the next pending CA public key; once none are left, sends the finish command
 void sendPublicKey(final int requestType){
-	// Timers are created only when Utilities.usb_bt is true, and every start below checks the same
-	// flag.
+	// The reply timeout is created only when Utilities.usb_bt is true, and each of its starts checks
+	// the same flag.
 	if(Utilities.usb_bt){
 	timeoutTimer = new CountDownTimer(1500,1500) {
 		
@@ -397,9 +398,8 @@ void sendPublicKey(final int requestType){
 							key.getIndex()+DataTypeConverter.stringToHexString("|")+
 							key.getExponent()+DataTypeConverter.stringToHexString("|")+
 							key.getModulus();
-		if(Utilities.usb_bt){
-		// After the power command, the key goes out 1 s later, and the reply timeout starts only
-		// then.
+		// After the power command, the key goes out 1 s later, and over Bluetooth the reply timeout
+		// starts only then.
 		sendTimer = new CountDownTimer(1000,1000) {
 			
 			@Override
@@ -416,10 +416,8 @@ void sendPublicKey(final int requestType){
 				cancel();
 			}
 		};
-		}
 		if(DevPowerManagement.devStatus.equalsIgnoreCase("1")){
 	   		DevPowerManagement.devStatus = "0";
-	   		if(Utilities.usb_bt)
 	   		sendTimer.start();
 	   		btPacket.sendRequestParams(
 	   				ProtocolMapping.MapToKpc.get(AppPrototcol.DEV_POWER_STATUS),
@@ -465,7 +463,6 @@ void sendAidEntry(final int requestType){
 							aidparam.getLowestICCAppVersion()+DataTypeConverter.stringToHexString("|")+
 							aidparam.getPriorityIndex()+DataTypeConverter.stringToHexString("|")+
 							aidparam.getAppSelectionFlag();
-		if(Utilities.usb_bt){
 		sendTimer = new CountDownTimer(1000,1000) {
 			
 			@Override
@@ -482,10 +479,8 @@ void sendAidEntry(final int requestType){
 				cancel();
 			}
 		};
-		}
 		if(DevPowerManagement.devStatus.equalsIgnoreCase("1")){
 	   		DevPowerManagement.devStatus = "0";
-	   		if(Utilities.usb_bt)
 	   		sendTimer.start();
 	   		btPacket.sendRequestParams(
 	   				ProtocolMapping.MapToKpc.get(AppPrototcol.DEV_POWER_STATUS),

@@ -172,8 +172,9 @@ public class SDKService{
 		JSONObject jsonResult = null;
 		try {
 			// Uses the first entry of the stored sale response's result array. getString throws
-			// JSONException for an absent key, so any other missing field ends in the catch and
-			// nothing is sent; imei, serialNo and pinBlock are sent empty when absent.
+			// JSONException for an absent key, so any other missing field ends in the catch,
+			// nothing is sent and the sale response goes to the app as it came; imei, serialNo and
+			// pinBlock are sent empty when absent.
 			JSONObject jsonObj = new JSONObject(transResponse);
 			JSONArray result = jsonObj.getJSONArray("result");
 			jsonResult = result.getJSONObject(0);
@@ -205,6 +206,8 @@ public class SDKService{
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			MPOSResponse mposResponse =  MPOSResponse.getInstance();
+			mposResponse.processResponse(transResponse);
 		}
 		catch (NullPointerException e) {
 			e.printStackTrace();
@@ -236,8 +239,7 @@ public class SDKService{
 				JsonObject jObj = element.getAsJsonObject();
 				// Gson toString keeps the JSON quotes, so the substring strips them; a value AB12
 				// comes back as "AB12" and is cut back to AB12. A missing key makes get return
-				// null and toString throw, and the outer catch only prints, so the listener gets
-				// nothing.
+				// null and toString throw, and the outer catch passes the reply on as it came.
 				newToken = jObj.get("newToken").toString();
 				newToken = unquote(newToken);
 				
@@ -311,6 +313,8 @@ public class SDKService{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			MPOSResponse mposResponse =  MPOSResponse.getInstance();
+			mposResponse.processResponse(response);
 		}
 	}
 	

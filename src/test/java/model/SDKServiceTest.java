@@ -119,6 +119,19 @@ public class SDKServiceTest {
 	}
 
 	@Test
+	public void aReplyMissingAFieldStillReachesTheApp() {
+		String noTxnId = sale("0000", "").replace("\"txnId\":\"TX1234\",", "");
+		service.responseFromMPOS(noTxnId);
+		assertEquals(noTxnId, app.responses.poll());
+
+		SDKService.transResponse = sale("0000", "").replace("\"newToken\":\"N1\",", "");
+		service.setTransType(-1001);
+		String slip = "{\"result\":[{\"responseCode\":\"0000\",\"printData\":\"slip\"}]}";
+		service.responseFromMPOS(slip);
+		assertEquals(slip, app.responses.poll());
+	}
+
+	@Test
 	public void chargeSlipMergeCarriesTheV2FieldsOnlyOnApproval() throws Exception {
 		SDKService.transResponse = sale("0000", ",\"version\":\"V2\",\"originatedTransactionId\":\"O1\",\"dealerId\":\"D1\","
 				+ "\"dealerSubId\":\"DS1\",\"invoiceNumber\":\"I1\"");

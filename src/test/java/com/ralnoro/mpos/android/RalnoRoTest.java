@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.ralnoro.android.usbserial.driver.UsbSerialPort;
-
 import com.ralnoro.mpos.android.contract.IPaypadListener;
 import com.ralnoro.mpos.android.contract.IRequest;
 import com.ralnoro.mpos.android.paypad.BtProtocolPacket;
